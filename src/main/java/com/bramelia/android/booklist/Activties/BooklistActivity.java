@@ -29,10 +29,10 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.util.ArrayList;
 
 import unnamed.BookOpener;
-import unnamed.BooklistItem;
+import unnamed.Book;
 import unnamed.BooklistLoader;
 import unnamed.BooklistPages;
-import unnamed.DialogHelper;
+import unnamed.DialogUtils;
 import unnamed.HomeFragment;
 import unnamed.KlibfHomeFragment;
 import unnamed.LoginSession;
@@ -40,19 +40,19 @@ import unnamed.MotionListener;
 import unnamed.MyLibraryFragment;
 import unnamed.ProfileFragment;
 import unnamed.R;
-import unnamed.RatingDialog;
-import unnamed.SessionTracker;
+import com.codemybrainsout.ratingdialog.RatingDialog;
+import unnamed.CrashReporter;
 import unnamed.SiteloadHelper;
 import unnamed.UpdateChecker;
 import unnamed.UpdateListener;
-import unnamed.d1;
-import unnamed.h0;
-import unnamed.i8;
-import unnamed.je;
-import unnamed.s7;
-import unnamed.zc4;
+import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.core.app.ActivityCompat;
+import com.google.gson.Gson;
 
-public class BooklistActivity extends h0 implements s7.c {
+public class BooklistActivity extends AppCompatActivity implements ActivityCompat.OnRequestPermissionsResultCallback {
 
     public FirebaseAnalytics mFirebaseAnalytics;
     public String pendingSiteload = null, appname;
@@ -61,9 +61,9 @@ public class BooklistActivity extends h0 implements s7.c {
     public MotionListener motionListener;
     public LoginSession loginSession;
 
-    public d1 actionMode;
+    public ActionMode actionMode;
 
-    public ArrayList<BooklistItem> booklistItems;
+    public ArrayList<Book> booklistItems;
 
     public SwitchCompat beaconSwitch;
 
@@ -124,17 +124,17 @@ public class BooklistActivity extends h0 implements s7.c {
         if (getResources().getBoolean(R.bool.portrait_only)) {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        SessionTracker sessionTracker = SessionTracker.getInstance();
+        CrashReporter sessionTracker = CrashReporter.getInstance();
 
         //</editor-fold>
 
         //<editor-fold defaultstate="collapsed" desc="Login">
         Bundle bundle = getIntent().getExtras();
         String json = bundle.getString("https://api.e-sentral.com/index.php/devlogin/login");
-        loginSession = new zc4().a(json, LoginSession.class);
+        loginSession = new Gson().fromJson(json, LoginSession.class);
         LoginSession.store(this, loginSession.userId);
         mFirebaseAnalytics.setUserId(loginSession.userId);
-        sessionTracker.track(loginSession.userId);
+        sessionTracker.setUserId(loginSession.userId);
 
         //</editor-fold>
 
@@ -151,13 +151,13 @@ public class BooklistActivity extends h0 implements s7.c {
         //</editor-fold>
         RatingDialog.Builder builder = new RatingDialog.Builder(this);
 
-        builder.setDuration(3.0F);
+        builder.threshold(3.0F);
 
-        builder.setCount(7);
+        builder.session(7);
 
-        builder.setListener(new RatingDialog.Listener() {
+        builder.onThresholdCleared(new RatingDialog.Builder.RatingThresholdClearedListener() {
             @Override
-            public void onRating(RatingDialog dialog, float rating, boolean thanks) {
+            public void onThresholdCleared(RatingDialog dialog, float rating, boolean thanks) {
                 dialog.dismiss();
             }
         });
@@ -203,10 +203,10 @@ public class BooklistActivity extends h0 implements s7.c {
                 if (grantResults.length <= 0 || grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                 } else {
-                    if (s7.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                        DialogHelper.showAlert(this, getString(R.string.common_sorry), getString(R.string.storage_permission_not_granted));
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                        DialogUtils.showAlert(this, getString(R.string.common_sorry), getString(R.string.storage_permission_not_granted));
                     } else {
-                        DialogHelper.showSettingsAlert(this, getString(R.string.storage_permission_not_granted),
+                        DialogUtils.showSettingsDialog(this, getString(R.string.storage_permission_not_granted),
                                 getString(R.string.promote_setting_activity));
 
                     }
@@ -216,10 +216,10 @@ public class BooklistActivity extends h0 implements s7.c {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     openScanner();
                 } else {
-                    if (s7.a(this, Manifest.permission.CAMERA)) {
-                        DialogHelper.showAlert(this, getString(R.string.common_sorry), getString(R.string.camera_permission_not_granted));
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+                        DialogUtils.showAlert(this, getString(R.string.common_sorry), getString(R.string.camera_permission_not_granted));
                     } else {
-                        DialogHelper.showSettingsAlert(this, getString(R.string.camera_permission_not_granted),
+                        DialogUtils.showSettingsDialog(this, getString(R.string.camera_permission_not_granted),
                                 getString(R.string.promote_setting_activity));
 
                     }
@@ -228,11 +228,11 @@ public class BooklistActivity extends h0 implements s7.c {
             case 103:
                 if (grantResults.length <= 0 || grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 } else {
-                    if (s7.a(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                        DialogHelper.showAlert(this, getString(R.string.location_permission_not_granted),
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                        DialogUtils.showAlert(this, getString(R.string.location_permission_not_granted),
                                 getString(R.string.app_name) + getString(R.string.promote_location_permission));
                     } else {
-                        DialogHelper.showSettingsAlert(this, getString(R.string.storage_permission_not_granted),
+                        DialogUtils.showSettingsDialog(this, getString(R.string.storage_permission_not_granted),
                                 getString(R.string.app_name) + getString(R.string.promote_location_permission)
                                         + getString(R.string.promote_setting_activity));
 
@@ -268,11 +268,11 @@ public class BooklistActivity extends h0 implements s7.c {
     public void onStart() {
         super.onStart();
 
-        int permission = i8.a(this,
+        int permission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permission != PackageManager.PERMISSION_GRANTED)
-            s7.a(this, new String[]{
+            ActivityCompat.requestPermissions(this, new String[]{
                             Manifest.permission.WRITE_EXTERNAL_STORAGE}
                     , 101);
         if (getResources().getString(R.string.app_name).equals("PIDL")) {
@@ -280,7 +280,7 @@ public class BooklistActivity extends h0 implements s7.c {
     }
 
     @Override
-    public d1 startSupportActionMode(d1.a callback) {
+    public ActionMode startSupportActionMode(ActionMode.Callback callback) {
         actionMode = null;
         actionMode = super.startSupportActionMode(callback);
         return actionMode;
@@ -320,9 +320,9 @@ public class BooklistActivity extends h0 implements s7.c {
         if (booklistItems == null) return false;
 
         BookOpener bookOpener = new BookOpener(this, loginSession, null);
-        for (BooklistItem b : booklistItems) {
+        for (Book b : booklistItems) {
             if (b.getTitle().equalsIgnoreCase(siteloadToken)) {
-                bookOpener.openItem(b, null);
+                bookOpener.openBook(b, null);
                 return true;
             }
         }
@@ -349,7 +349,7 @@ public class BooklistActivity extends h0 implements s7.c {
 
         if (args != null) {
             tag = args.getBoolean("BEACON_TAG_STATE");
-            data = new zc4().a(args.getString("TAG_BOOK"), BookDownloadService.BookClickData.class);
+            data = new Gson().fromJson(args.getString("TAG_BOOK"), BookDownloadService.BookClickData.class);
             getIntent().removeExtra("BEACON_TAG_STATE");
             getIntent().removeExtra("TAG_BOOK");
         }
@@ -391,7 +391,7 @@ public class BooklistActivity extends h0 implements s7.c {
 
     public final void openScanner() {
         Intent intent = new Intent(this, ScannerActivity.class);
-        String json = new zc4().a(loginSession);
+        String json = new Gson().toJson(loginSession);
         intent.putExtra("https://api.e-sentral.com/index.php/devlogin/login", json);
         startActivity(intent);
 
@@ -400,12 +400,12 @@ public class BooklistActivity extends h0 implements s7.c {
     public final void openBeacon() {
 
         if (!BeaconService.isSupported(this)) {
-            DialogHelper.showAlert(this, getString(R.string.common_sorry), getString(R.string.common_notsupported));
+            DialogUtils.showAlert(this, getString(R.string.common_sorry), getString(R.string.common_notsupported));
             return;
         }
 
         Intent intent = new Intent(this, BeaconActivity.class);
-        String json = new zc4().a(loginSession);
+        String json = new Gson().toJson(loginSession);
         intent.putExtra("https://api.e-sentral.com/index.php/devlogin/login", json);
         startActivity(intent);
 
@@ -440,7 +440,7 @@ public class BooklistActivity extends h0 implements s7.c {
 
     public void dismissActionMode() {
         if (actionMode != null) {
-            actionMode.a();
+            actionMode.finish();
             actionMode = null;
         }
 
@@ -529,7 +529,7 @@ public class BooklistActivity extends h0 implements s7.c {
             }
 
             @Override
-            public void onLoaded(ArrayList<BooklistItem> booklistItems) {
+            public void onLoaded(ArrayList<Book> booklistItems) {
                 if (booklistItems == null) {
 
                     Log.d("BooklistActivity", "onSuccess: booklist_items is null");
@@ -573,7 +573,7 @@ public class BooklistActivity extends h0 implements s7.c {
     }
 
     public void showStoreCategory(String category) {
-        Fragment currentFragment = getSupportFragmentManager().c("current_fragment");
+        Fragment currentFragment = getSupportFragmentManager().findFragmentByTag("current_fragment");
         if (currentFragment instanceof BooklistPages) return;
 
         replaceFragment(BooklistPages.forStoreCategory(category));
@@ -603,7 +603,7 @@ public class BooklistActivity extends h0 implements s7.c {
             if (requestCode == 105) {
             } else {
                 try {
-                    ((MyLibraryFragment) getSupportFragmentManager().c("current_fragment")).onActivityResult(requestCode, resultCode, data);
+                    ((MyLibraryFragment) getSupportFragmentManager().findFragmentByTag("current_fragment")).onActivityResult(requestCode, resultCode, data);
 
                 } catch (ClassCastException ce) {
                     Log.d("BooklistActivity", "onActivityResult: current fragment is not BoolistFragmentMyLibrary");
@@ -625,11 +625,11 @@ public class BooklistActivity extends h0 implements s7.c {
     //<editor-fold defaultstate="collapsed" desc="API">
 
     public void replaceFragment(Fragment fragment) {
-        je transaction = getSupportFragmentManager().b();
-        transaction.a(0);
-        transaction.b(R.id.booklist_activity_content, fragment);
-        transaction.a((String) null);
-        transaction.a();  //Commit the transaction
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setTransition(0);
+        transaction.replace(R.id.booklist_activity_content, fragment, "current_fragment");
+        transaction.addToBackStack((String) null);
+        transaction.commit();  //Commit the transaction
     }
 
     public void styleToolbar(Toolbar toolbar) {

@@ -17,10 +17,10 @@ import java.net.URLEncoder;
 import unnamed.LoginSession;
 import unnamed.R;
 import unnamed.SignatureHelper;
-import unnamed.h0;
-import unnamed.zc4;
+import androidx.appcompat.app.AppCompatActivity;
+import com.google.gson.Gson;
 
-public class ElibActivity extends h0 {
+public class ElibActivity extends AppCompatActivity {
 
     public WebView webView;
 
@@ -148,7 +148,7 @@ public class ElibActivity extends h0 {
         super.onCreate(savedInstanceState);
         Bundle bundle = getIntent().getExtras();
         String jsonString = bundle.getString("https://api.e-sentral.com/index.php/devlogin/login");
-        loginSession = new zc4().a(jsonString, LoginSession.class);
+        loginSession = new Gson().fromJson(jsonString, LoginSession.class);
         elibHost = getIntent().getExtras().getString("elibUrlFromBeacon");
 
 

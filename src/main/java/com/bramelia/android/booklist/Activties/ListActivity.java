@@ -3,9 +3,9 @@ package com.bramelia.android.booklist.Activties;
 import android.os.Bundle;
 
 import unnamed.R;
-import unnamed.h0;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class ListActivity extends h0 {
+public class ListActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

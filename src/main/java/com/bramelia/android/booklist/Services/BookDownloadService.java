@@ -48,20 +48,20 @@ import unnamed.Dimens;
 import unnamed.Drawables;
 import unnamed.FileUtils;
 import unnamed.HttpRequestTask;
-import unnamed.LoginInfo;
+import unnamed.LoginSession;
 import unnamed.SectionsResponse;
 import unnamed.Strings;
-import unnamed.a8;
-import unnamed.ak5;
-import unnamed.d8;
-import unnamed.dr3;
+import androidx.core.app.NotificationCompat;
+import retrofit2.Callback;
+import androidx.core.app.NotificationManagerCompat;
+import unnamed.CrashReporter;
 import unnamed.ey;
 import unnamed.fy;
-import unnamed.ok5;
-import unnamed.qd5;
-import unnamed.ul5;
-import unnamed.yj5;
-import unnamed.zc4;
+import retrofit2.Response;
+import okhttp3.ResponseBody;
+import timber.log.Timber;
+import retrofit2.Call;
+import com.google.gson.Gson;
 
 public class BookDownloadService extends IntentService {
 
@@ -73,14 +73,14 @@ public class BookDownloadService extends IntentService {
     public static boolean cancelled = false;
     public static String currentBookId;
     public static AudioBookRepository downloader;
-    public a8.e notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     public File downloadFile;
-    public d8 notifier;
+    public NotificationManagerCompat notifier;
     public final ArrayList<String> pendingBookIds = new ArrayList<>();
 
     public long lastProgressUpdate = System.currentTimeMillis();
 
-    public LoginInfo loginInfo;
+    public LoginSession loginInfo;
     public Book book;
     public String baseUrl;
     public boolean finished = false;
@@ -93,7 +93,7 @@ public class BookDownloadService extends IntentService {
 
     public final void logout() {
         final String data = new Uri.Builder()
-                .appendQueryParameter("login_key",loginInfo.e)
+                .appendQueryParameter("login_key",loginInfo.loginKey)
                 .build()
                 .getEncodedQuery();
 
@@ -107,14 +107,14 @@ public class BookDownloadService extends IntentService {
                         @Override
                         public void run() {
                             if (!result.equals("OK")) {
-                                LoginInfo.clear(getApplicationContext(), loginInfo);
+                                LoginSession.clear(getApplicationContext(), loginInfo);
                             } else {
-                                dr3 tracker = dr3.a();
-                                LoginInfo.clear(getApplicationContext(),loginInfo);
-                                FirebaseAnalytics.getInstance(getApplicationContext()).a(null);
-                                tracker.a((String) null);
+                                CrashReporter tracker = CrashReporter.getInstance();
+                                LoginSession.clear(getApplicationContext(),loginInfo);
+                                FirebaseAnalytics.getInstance(getApplicationContext()).setUserId(null);
+                                tracker.setUserId((String) null);
                                 FirebaseAuth mAuth = FirebaseAuth.getInstance();
-                                mAuth.e();
+                                mAuth.signOut();
                             }
 
                             // Do your work for force logging the user out of the app
@@ -135,7 +135,7 @@ public class BookDownloadService extends IntentService {
             }
         };
 
-        new HttpRequestTask(data, callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"https://api.bookstore.example/index.php/api/logout"});
+        new HttpRequestTask(data, callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{ApiClient.baseUrl + "api/logout"});
     }
 
     public String getUrlPath(String s){
@@ -175,15 +175,15 @@ public class BookDownloadService extends IntentService {
 
         // Status values used here: 1 when queued in onStartCommand(), 2 on success, 0 on error or
         // when a cancelled book is skipped.
-        updateBookStatus(this, 2, loginInfo.a, book.getId());
+        updateBookStatus(this, 2, loginInfo.userId, book.getId());
         notificationBuilder = createDownloadNotification(book);
-        notificationBuilder.a(getString(Strings.booklist_download_ready) );
-        notificationBuilder.f(Drawables.ic_download_done_statusbar);
-        notificationBuilder.a(0, 0, false); // Removes the progress bar
-        notificationBuilder.d(false);
-        notificationBuilder.a(true);
-        notifier.a(Integer.parseInt(book.getId()));
-        notifier.a(Integer.parseInt(book.getId()),notificationBuilder.a());
+        notificationBuilder.setContentText(getString(Strings.booklist_download_ready) );
+        notificationBuilder.setSmallIcon(Drawables.ic_download_done_statusbar);
+        notificationBuilder.setProgress(0, 0, false); // Removes the progress bar
+        notificationBuilder.setOngoing(false);
+        notificationBuilder.setAutoCancel(true);
+        notifier.cancel(Integer.parseInt(book.getId()));
+        notifier.notify(Integer.parseInt(book.getId()),notificationBuilder.build());
 
         sendDownloadBroadcast();
     }
@@ -204,22 +204,22 @@ public class BookDownloadService extends IntentService {
             // Cancels for queued books are kept in cancelledBookIds instead.
             this.cancelled = false;
             this.finished = false;
-            zc4 gson = new zc4();
-            book = gson.a(intent.getExtras().getString("TAG_BOOK"), Book.class);
+            Gson gson = new Gson();
+            book = gson.fromJson(intent.getExtras().getString("TAG_BOOK"), Book.class);
             currentBookId = book.getId();
 
             // A book cancelled while queued is dropped here. Its id leaves both lists, the cancel
             // flag is raised and its status returns to 0.
             if (!cancelledBookIds.contains(book.getId())) {
                 notificationBuilder = createDownloadNotification(book);
-                notifier.a(Integer.parseInt(book.getId()),notificationBuilder.a());
+                notifier.notify(Integer.parseInt(book.getId()),notificationBuilder.build());
                 requestDownloadLink(); // request the download link
             } else {
                 cancelled = true;
                 cancelledBookIds.remove(book.getId());
                 pendingBookIds.remove(book.getId());
-                updateBookStatus(this, 0, loginInfo.a, book.getId());
-                notifier.a(Integer.parseInt(book.getId()));
+                updateBookStatus(this, 0, loginInfo.userId, book.getId());
+                notifier.cancel(Integer.parseInt(book.getId()));
             }
 
         } catch (Exception ex) {
@@ -230,9 +230,9 @@ public class BookDownloadService extends IntentService {
     @Override
     public int onStartCommand(final Intent intent, int flags, int startid) {
         try {
-            zc4 gson = new zc4();
-            loginInfo = gson.a(intent.getExtras().getString("https://api.e-sentral.com/index.php/devlogin/login"), LoginInfo.class);
-            final Book book = gson.a(intent.getExtras().getString("TAG_BOOK"), Book.class);
+            Gson gson = new Gson();
+            loginInfo = gson.fromJson(intent.getExtras().getString("https://api.e-sentral.com/index.php/devlogin/login"), LoginSession.class);
+            final Book book = gson.fromJson(intent.getExtras().getString("TAG_BOOK"), Book.class);
             this.pendingBookIds.add(book.getId());
 
             ey.a(getApplicationContext());
@@ -241,15 +241,15 @@ public class BookDownloadService extends IntentService {
             fy config = configBuilder.a();
             ey.a(getApplicationContext(), config);
 
-            downloader = new AudioBookRepository(getApplication(), this.loginInfo.c, book.getId(), loginInfo.e, "abcdefghijklmnopqrstuvwxyz0123456789");
-            updateBookStatus(this, 1, loginInfo.a, book.getId());
+            downloader = new AudioBookRepository(getApplication(), this.loginInfo.username, book.getId(), loginInfo.loginKey, "abcdefghijklmnopqrstuvwxyz0123456789");
+            updateBookStatus(this, 1, loginInfo.userId, book.getId());
             sendDownloadBroadcast();
-            a8.e notificationBuilder = createDownloadNotification(book);
-            notifier = d8.a(this);
+            NotificationCompat.Builder notificationBuilder = createDownloadNotification(book);
+            notifier = NotificationManagerCompat.from(this);
             // On API 26+ the channel must exist before the first notification is posted. Its id
             // matches the one given to the builder in createDownloadNotification().
             createNotificationChannel();
-            notifier.a(Integer.parseInt(book.getId()),notificationBuilder.a());
+            notifier.notify(Integer.parseInt(book.getId()),notificationBuilder.build());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -259,15 +259,15 @@ public class BookDownloadService extends IntentService {
     public final void requestDownloadLink() {
         Uri.Builder builder = new Uri.Builder()
                 .appendQueryParameter("api_signature","abcdefghijklmnopqrstuvwxyz0123456789")
-                .appendQueryParameter("username",this.loginInfo.c)
+                .appendQueryParameter("username",this.loginInfo.username)
                 .appendQueryParameter("book_id", book.getId())
-                .appendQueryParameter("login_key",loginInfo.e);
+                .appendQueryParameter("login_key",loginInfo.loginKey);
 
         String data = builder.build().getEncodedQuery();
 
         String authHeaderName = "Book-Key";
         Log.d("BookDownloadService", "requestLinkz: book_id " + book.getId());
-        HttpRequestTask.Result results = HttpRequestTask.request("https://api.bookstore.example/index.php/api/getbookc",data,authHeaderName);
+        HttpRequestTask.Result results = HttpRequestTask.request(ApiClient.baseUrl + "api/getbookc",data,authHeaderName);
 
         String link = null, res = null;
         if (results != null) {
@@ -309,7 +309,7 @@ public class BookDownloadService extends IntentService {
         }
     }
 
-    public final a8.e createDownloadNotification(Book book) {
+    public final NotificationCompat.Builder createDownloadNotification(Book book) {
         File coverDir = new File(FileUtils.getCoverDir(this), book.getId());
         Bitmap cover;
         if (coverDir.exists()) {
@@ -322,17 +322,17 @@ public class BookDownloadService extends IntentService {
         // Both sides use the same dimension, so the cover is scaled to a square.
         cover = BitmapUtils.scale(cover, getResources().getDimension(Dimens.booklist_notificationicon_large) - 10, getResources().getDimension(Dimens.booklist_notificationicon_large) - 10);
 
-        a8.e result;
-        result = new a8.e(this,"com.bramelia.android");
-        result.b(cover);
-        result.f(android.R.drawable.stat_sys_download);
-        result.b(book.getTitle());
-        result.a(getString(Strings.common_downloading));
-        result.a(0, 0, true);
-        result.d(true);
-        result.a(false);
-        result.e(8 - 6);
-        result.a(createContentIntent(book, 0));
+        NotificationCompat.Builder result;
+        result = new NotificationCompat.Builder(this,"com.bramelia.android");
+        result.setLargeIcon(cover);
+        result.setSmallIcon(android.R.drawable.stat_sys_download);
+        result.setContentTitle(book.getTitle());
+        result.setContentText(getString(Strings.common_downloading));
+        result.setProgress(0, 0, true);
+        result.setOngoing(true);
+        result.setAutoCancel(false);
+        result.setPriority(8 - 6);
+        result.setContentIntent(createContentIntent(book, 0));
         return result;
     }
 
@@ -357,19 +357,19 @@ public class BookDownloadService extends IntentService {
         ApiClient.sectionsBaseUrl = baseUrl;
 
         // Get data step here
-        ApiClient.getSectionsClient().a(BookApi.class).getSections(urlPath).a(new ak5<SectionsResponse>() {
+        ApiClient.getSectionsClient().create(BookApi.class).getSections(urlPath).enqueue(new Callback<SectionsResponse>() {
             @Override
-            public void a(yj5<SectionsResponse> call, ok5<SectionsResponse> response) {
-                Log.e("getSectionsss", String.valueOf(getBookStatus(getApplicationContext(), BookDownloadService.this.loginInfo.a, book.getId())));
-                if (response.d()) {
-                    ul5.b("log: -----------------------------");
-                    ul5.a("onResponse: (2)%s", response.a());
+            public void onResponse(Call<SectionsResponse> call, Response<SectionsResponse> response) {
+                Log.e("getSectionsss", String.valueOf(getBookStatus(getApplicationContext(), BookDownloadService.this.loginInfo.userId, book.getId())));
+                if (response.isSuccessful()) {
+                    Timber.i("log: -----------------------------");
+                    Timber.d("onResponse: (2)%s", response.body());
                     List<AudioBooks> list = new ArrayList<>();
                     List<AudioBooks> sectionCommaSeperate = new ArrayList<>();
 
-                    List<Sections> responseObj = response.a().getSections();
+                    List<Sections> responseObj = response.body().getSections();
 
-                    int sizeOfArray = response.a().getSections().size();
+                    int sizeOfArray = response.body().getSections().size();
                     Log.d("BookDownloadService", "onResponse: size of Json Array Sections -" + sizeOfArray);
 
                     try {
@@ -379,11 +379,11 @@ public class BookDownloadService extends IntentService {
                         if (downloader.canInsert(bookId)) {
                             for (int count = 0; count < sizeOfArray; count++) {
                                 list.add(new AudioBooks(bookId, responseObj.get(count).getTitle(), responseObj.get(count).getAudio().getRemotePath(), responseObj.get(count).getAudio().getPath(), 0, 0, null, 0));
-                                ul5.a("Finished retrieving all data from api and inserted in database");
+                                Timber.d("Finished retrieving all data from api and inserted in database");
                                 Log.d("BookDownloadService", "onResponse: Title -" + responseObj.get(count).getTitle());
                                 Log.d("BookDownloadService", "onResponse: RemotePath -" + responseObj.get(count).getAudio().getRemotePath());
                                 Log.d("BookDownloadService", "onResponse: Path -" + responseObj.get(count).getAudio().getPath());
-                                Log.d("BookDownloadService", "onResponse: Final -" + response.d());
+                                Log.d("BookDownloadService", "onResponse: Final -" + response.isSuccessful());
                             }
                             downloader.insertAll(list);
                         }
@@ -391,16 +391,16 @@ public class BookDownloadService extends IntentService {
                         e.printStackTrace();
                     }
 
-                } else if (response.b() == 401) {
+                } else if (response.code() == 401) {
                     Log.e("BookDownloadService", "onResponse ERROR 401 ");
                 } else {
-                    Log.e("BookDownloadService", "onResponse OTHER RESPONSE ERROR: " + response.c().toString());
-                    Log.e("BookDownloadService", "onResponse OTHER RESPONSE ERROR: " + response.f().s());
+                    Log.e("BookDownloadService", "onResponse OTHER RESPONSE ERROR: " + response.errorBody().toString());
+                    Log.e("BookDownloadService", "onResponse OTHER RESPONSE ERROR: " + response.raw().message());
                 }
             }
 
             @Override
-            public void a(yj5<SectionsResponse> call, Throwable t) {
+            public void onFailure(Call<SectionsResponse> call, Throwable t) {
                 Log.d("BookDownloadService", "onFailure 2: No Internet Connection!");
             }
         });
@@ -417,8 +417,8 @@ public class BookDownloadService extends IntentService {
         Context context = this;
         Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        final zc4 gson = new zc4();
-        intent.putExtra("TAG_BOOK", gson.a(new BookClickData(book,requestCode)));
+        final Gson gson = new Gson();
+        intent.putExtra("TAG_BOOK", gson.toJson(new BookClickData(book,requestCode)));
         intent.putExtra("flags","book click");
 
         // The request code is string concatenation, not a sum: book id "123" with requestCode 0
@@ -462,7 +462,7 @@ public class BookDownloadService extends IntentService {
         URL url = null;
         try {
             url = new URL(urls);
-            ul5.a(urls);
+            Timber.d(urls);
         } catch (Exception e) {
             e.printStackTrace();
             onDownloadError(urls.trim());
@@ -512,24 +512,23 @@ public class BookDownloadService extends IntentService {
 
     public void requestBookFile(String path, final String bookId, String clientAESKey, String apiSignature, final File downloadFile)
     {
-        Log.i("Status of book : ", String.valueOf(getBookStatus((Context)this, this.loginInfo.a,bookId)));
-        ApiClient.baseUrl = "https://api.bookstore.example/index.php/";
-        ApiClient.getClient().a(BookApi.class).getBookFile(path,bookId,clientAESKey,apiSignature).a(new ak5<qd5>() {
+        Log.i("Status of book : ", String.valueOf(getBookStatus((Context)this, this.loginInfo.userId,bookId)));
+        ApiClient.getClient().create(BookApi.class).getBookFile(path,bookId,clientAESKey,apiSignature).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void a(yj5<qd5> call, ok5<qd5> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    ul5.b("log: -----------------------------");
-                    ul5.a("onResponse: (1)%s", response.a());
-                    fetchSections(response.a().string(), bookId);
+                    Timber.i("log: -----------------------------");
+                    Timber.d("onResponse: (1)%s", response.body());
+                    fetchSections(response.body().string(), bookId);
                 } catch (IOException | NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
                     e.printStackTrace();
                 }
             }
 
             @Override
-            public void a(yj5<qd5> call, Throwable t) {
-                ul5.a("onFailure 1: No Internet Connection!");
-                ul5.a("onResponse: Error -%s", (t.getCause() != null ? t.getCause() : t).getMessage());
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                Timber.d("onFailure 1: No Internet Connection!");
+                Timber.d("onResponse: Error -%s", (t.getCause() != null ? t.getCause() : t).getMessage());
             }
         });
     }
@@ -605,13 +604,13 @@ public class BookDownloadService extends IntentService {
 
                 // The header value returned with the link is stored for this book once the file is
                 // complete, before any audio sections are fetched.
-                BookStore.saveKey(this, authHeaderValue, book.getId(), (this.loginInfo.a + book.getId()));
+                BookStore.saveKey(this, authHeaderValue, book.getId(), (this.loginInfo.userId + book.getId()));
 
                 if(book.isAudioBook()){
                     Log.i("DownloadFromUrl","getAudioBookList");
                     // Audio books need a second round trip: requestBookFile() returns a sections
                     // URL, and fetchSections() stores one AudioBooks row per section.
-                    requestBookFile(this.loginInfo.c, book.getId(), loginInfo.e,"abcdefghijklmnopqrstuvwxyz0123456789", book.getFile());
+                    requestBookFile(this.loginInfo.username, book.getId(), loginInfo.loginKey,"abcdefghijklmnopqrstuvwxyz0123456789", book.getFile());
                 }
                 return true;
             }
@@ -629,21 +628,21 @@ public class BookDownloadService extends IntentService {
 
     public final void onDownloadError(String error) {
         finished = true;
-        updateBookStatus(this, 0, this.loginInfo.a, book.getId());
+        updateBookStatus(this, 0, this.loginInfo.userId, book.getId());
 
         notificationBuilder = createDownloadNotification(book);
-        notificationBuilder.a( getString(Strings.booklist_download_unable) );
-        notificationBuilder.c(error);
-        notificationBuilder.f(android.R.drawable.stat_notify_error);
-        notificationBuilder.a(0, 0, false); // Removes the progress bar
-        notificationBuilder.d(false);
-        notificationBuilder.a(true);
+        notificationBuilder.setContentText( getString(Strings.booklist_download_unable) );
+        notificationBuilder.setSubText(error);
+        notificationBuilder.setSmallIcon(android.R.drawable.stat_notify_error);
+        notificationBuilder.setProgress(0, 0, false); // Removes the progress bar
+        notificationBuilder.setOngoing(false);
+        notificationBuilder.setAutoCancel(true);
 
-        notifier.a(Integer.parseInt(book.getId()));
+        notifier.cancel(Integer.parseInt(book.getId()));
         // When the user cancels, the status is still reset and the partial file deleted, but the
         // error notification is not posted.
         if(!cancelled){
-            notifier.a(Integer.parseInt(book.getId()),notificationBuilder.a());
+            notifier.notify(Integer.parseInt(book.getId()),notificationBuilder.build());
         }
 
         try {
@@ -661,19 +660,19 @@ public class BookDownloadService extends IntentService {
         // created.
         if (System.currentTimeMillis() - this.lastProgressUpdate > 3000) {
 
-            notificationBuilder.a(maxProgress, progress, false);
-            notifier.a(Integer.parseInt(book.getId()),notificationBuilder.a());
+            notificationBuilder.setProgress(maxProgress, progress, false);
+            notifier.notify(Integer.parseInt(book.getId()),notificationBuilder.build());
             this.lastProgressUpdate = System.currentTimeMillis();
         }
     }
     public static class BookClickData {
         // field names form the JSON keys of the click extra
-        public Book a;
-        public int b;
+        public Book book;
+        public int requestCode;
 
         public BookClickData(Book book, int requestCode) {
-            this.a = book;
-            this.b = requestCode;
+            this.book = book;
+            this.requestCode = requestCode;
         }
     }
 }

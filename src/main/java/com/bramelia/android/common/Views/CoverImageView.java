@@ -9,12 +9,12 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import unnamed.BookItem;
+import unnamed.Book;
 import unnamed.CoverDownloadTask;
 import unnamed.Downloader;
 import unnamed.Drawables;
-import unnamed.ImageLoader;
-import unnamed.ImageRequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.Strings;
 
 public class CoverImageView extends ImageView {
@@ -44,9 +44,9 @@ public class CoverImageView extends ImageView {
 
     public void loadCoverImage(String absolutePath, String id) {
         if (id.equalsIgnoreCase(coverId))
-            ImageLoader.with(context)
+            Glide.with(context)
                 .load(absolutePath)
-                .apply(new ImageRequestOptions().override(Math.round(thumbHeight), Math.round(thumbWidth)).fitCenter())
+                .apply(new RequestOptions().override(Math.round(thumbHeight), Math.round(thumbWidth)).fitCenter())
                 .into(this);
     }
 
@@ -73,7 +73,7 @@ public class CoverImageView extends ImageView {
         thumbHeight = 170 * density;
     }
 
-    public void bindCover(final BookItem item, final TextView label, final int mode) {
+    public void bindCover(final Book item, final TextView label, final int mode) {
         if (loadTask != null) {
             loadTask.cancel(true);
         }

@@ -48,12 +48,12 @@ import org.json.JSONObject;
 import unnamed.Account;
 import unnamed.AccountAdapter;
 import unnamed.AccountAuth;
-import unnamed.ActivityHelper;
-import unnamed.AlertDialogBuilder;
+import androidx.core.app.ActivityCompat;
+import androidx.appcompat.app.AlertDialog;
 import unnamed.Bools;
 import unnamed.Colors;
-import unnamed.CompatActivity;
-import unnamed.ContextHelper;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import unnamed.CoverDownloadTask;
 import unnamed.CrashReporter;
 import unnamed.DeviceInfo;
@@ -62,12 +62,12 @@ import unnamed.Drawables;
 import unnamed.Ids;
 import unnamed.Layouts;
 import unnamed.Menus;
-import unnamed.ScreenTracker;
-import unnamed.ScreenViewBuilder;
+import unnamed.Analytics;
+import unnamed.Params;
 import unnamed.Strings;
 import unnamed.Styles;
 
-public class LoginActivity extends CompatActivity
+public class LoginActivity extends AppCompatActivity
 {
     public String siteTag;
     public LoginButton facebookLoginButton;
@@ -378,7 +378,7 @@ public class LoginActivity extends CompatActivity
                         params.putString("method", "username");
                         params.putString("username", username);
                         analytics.logEvent("failed_login", params);
-                        new AlertDialogBuilder(LoginActivity.this, Styles.AlertDialogCustoms)
+                        new AlertDialog.Builder(LoginActivity.this, Styles.AlertDialogCustoms)
                             .setTitle(getString(Strings.login_authenticate_error_title))
                             .setMessage(getString(Strings.login_authenticate_error_invalid))
                             .setPositiveButton(getString(Strings.common_ok), new DialogInterface.OnClickListener() {
@@ -442,9 +442,9 @@ public class LoginActivity extends CompatActivity
 
         // Tracking initialize
         BaseApplication application = (BaseApplication)getApplication();
-        ScreenTracker tracker = application.getTracker();
+        Analytics tracker = application.getAnalytics();
         tracker.setScreenName("Login");
-        tracker.send(new ScreenViewBuilder().build());
+        tracker.send(new Params().build());
     }
 
     @Override
@@ -452,9 +452,9 @@ public class LoginActivity extends CompatActivity
     {
         super.onStart();
 
-        if (ContextHelper.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED &&
-            ContextHelper.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityHelper.requestPermissions(this,
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED &&
+            ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this,
                 new String[] {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.ACCESS_FINE_LOCATION
@@ -462,15 +462,15 @@ public class LoginActivity extends CompatActivity
                 104);
         }
 
-        if (ContextHelper.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityHelper.requestPermissions(this,
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 101
             );
         }
 
-        if (ContextHelper.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityHelper.requestPermissions(this,
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 103
             );
@@ -478,9 +478,9 @@ public class LoginActivity extends CompatActivity
     }
 
     public final void loginWithStoragePermission(final AutoCompleteTextView usernameView, final EditText passwordView) {
-        if (ContextHelper.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityHelper.requestPermissions(this,
+            ActivityCompat.requestPermissions(this,
                 new String[]{
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                 },
@@ -499,7 +499,7 @@ public class LoginActivity extends CompatActivity
                 if ((grantResults.length <= 0) ||
                     (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // Nothing to do.
-                } else if (ActivityHelper.shouldShowRequestPermissionRationale(this,
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     DialogUtils.showAlert(this,
                         getString(Strings.storage_permission_not_granted),

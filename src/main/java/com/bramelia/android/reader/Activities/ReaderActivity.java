@@ -46,15 +46,15 @@ import java.util.Map;
 import unnamed.TocDialog;
 import unnamed.OnSuccessListener;
 import unnamed.LastPageFragment;
-import unnamed.MenuHelper;
+import androidx.core.view.MenuItemCompat;
 import unnamed.DocumentReference;
 import unnamed.CrashReporter;
 import unnamed.DualPageFragment;
 import unnamed.SinglePageFragment;
 import unnamed.FirestoreTask;
-import unnamed.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import unnamed.EventBuilder;
-import unnamed.PagerAdapterBase;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import unnamed.ServerTime;
 import unnamed.BaseParams;
 import unnamed.Params;
@@ -71,13 +71,13 @@ import unnamed.SearchHelper;
 import unnamed.ChapterItem;
 import unnamed.GuideStore;
 import unnamed.PageTransformer;
-import unnamed.GestureHelper;
+import androidx.core.view.GestureDetectorCompat;
 import unnamed.BarController;
 import unnamed.TextSettingsDialog;
 import unnamed.SystemUi;
 import unnamed.OnFailureListener;
-import unnamed.JsonParser;
-import unnamed.User;
+import com.google.gson.Gson;
+import unnamed.Account;
 import unnamed.Bools;
 import unnamed.Dimens;
 import unnamed.Drawables;
@@ -86,7 +86,7 @@ import unnamed.Layouts;
 import unnamed.Menus;
 import unnamed.Strings;
 
-public class ReaderActivity extends BaseActivity {
+public class ReaderActivity extends AppCompatActivity {
     
     /*** Fields ***/
     
@@ -94,10 +94,10 @@ public class ReaderActivity extends BaseActivity {
     public static String USER_KEY = "TAG_USER";
     public static String LOCKDOWN_KEY = "TAG_LOCKDOWN";
     
-    public final JsonParser jsonParser = new JsonParser();
+    public final Gson jsonParser = new Gson();
     
     public Book book;
-    public User user;
+    public Account user;
     
     public View loadingLayout;
     
@@ -115,7 +115,7 @@ public class ReaderActivity extends BaseActivity {
     public String pageChangeHandled;
     public boolean pageFlag;
     
-    public GestureHelper gestureDetector;
+    public GestureDetectorCompat gestureDetector;
     
     public ReaderHelper readerHelper;
     
@@ -366,7 +366,7 @@ public class ReaderActivity extends BaseActivity {
         CrashReporter crashReporter = CrashReporter.getInstance();
         
         // Extract book and user from bundle
-        user = jsonParser.fromJson(bundle.getString(USER_KEY), User.class);
+        user = jsonParser.fromJson(bundle.getString(USER_KEY), Account.class);
         
         book = jsonParser.fromJson(bundle.getString(BOOK_KEY), Book.class);
         String bookId = book.getId();
@@ -733,7 +733,7 @@ public class ReaderActivity extends BaseActivity {
         setupBars();
         
         // Setup gesture detector
-        gestureDetector = new GestureHelper(this, new ReaderActivity.TouchGestureListener());
+        gestureDetector = new GestureDetectorCompat(this, new ReaderActivity.TouchGestureListener());
         
         // setupControls creates pageChangeListener, and setupViewPager registers it. That order is
         // needed, or a null listener is added.
@@ -867,7 +867,7 @@ public class ReaderActivity extends BaseActivity {
         }
         
         // Setup search function
-        searchView = (SearchView)MenuHelper.getActionView(toolbar.getMenu().findItem(Ids.reader_menu_search));
+        searchView = (SearchView)MenuItemCompat.getActionView(toolbar.getMenu().findItem(Ids.reader_menu_search));
         AppCompatAutoCompleteTextView editText = (SearchView.SearchAutoComplete) searchView.findViewById(Ids.search_src_text);
         if (editText != null) {
             editText.setDropDownBackgroundResource(android.R.color.white);
@@ -985,7 +985,7 @@ public class ReaderActivity extends BaseActivity {
         data.put("server_timestamp", ServerTime.serverTimestamp());
         
         String TAG = "ReaderActivity";
-        FirestoreTask task = firestore.a("flippings").a(data);
+        FirestoreTask task = firestore.collection("flippings").add(data);
         task.addOnSuccessListener((OnSuccessListener<DocumentReference>) reference -> {
             Log.d(TAG, "DocumentSnapshot written with ID: " + reference.getId());
         });
@@ -1126,6 +1126,8 @@ public class ReaderActivity extends BaseActivity {
     }
     
     public final void onTtsReady() {
+        int page = viewPager.getCurrentItem() * (isTwoPageMode() ? 2 : 1);
+        tts.speak(readerHelper.getPageText(page), TextToSpeech.QUEUE_FLUSH, null, "page");
     }
     
     
@@ -1207,7 +1209,7 @@ public class ReaderActivity extends BaseActivity {
     
     /*** Page adapter ***/
     
-    public class ReaderPagerAdapter extends PagerAdapterBase {
+    public class ReaderPagerAdapter extends FragmentStatePagerAdapter {
         
         public final int pageCount;
         public final boolean dualPage;

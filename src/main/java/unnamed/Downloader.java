@@ -1,0 +1,8 @@
+package unnamed;
+
+public class Downloader {
+
+    public interface Callback {
+        void onFinished(String reason, String resourceId);
+    }
+}
