@@ -646,8 +646,8 @@ public class BookDownloadService extends IntentService {
         }
 
         try {
-            downloadFile.delete();
-            FileUtils.deleteRecursive(downloadFile);
+            book.getFile().delete();
+            FileUtils.deleteRecursive(book.getFile());
         } catch (Exception e) {
             e.printStackTrace();
         }
