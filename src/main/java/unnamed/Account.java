@@ -26,9 +26,6 @@ public class Account {
         LoginSession session = LoginSession.load(activity);
         if (session == null) return;
         Account account = new Account();
-        for (Account saved : getSavedAccounts(activity)) {
-            if (saved.username.equals(session.username)) account = saved;
-        }
         account.id = session.userId;
         account.username = session.username;
         account.loginKey = session.loginKey;

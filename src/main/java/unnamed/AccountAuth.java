@@ -72,7 +72,6 @@ public class AccountAuth {
 
     public static void completeLogin(Activity activity, Account account, Bundle extras, String siteTag) {
         LoginSession session = account.toSession();
-        if (LoginSession.load(activity) == null) session.save(activity);
         Intent intent = new Intent(activity, BooklistActivity.class);
         if (extras != null) intent.putExtras(extras);
         intent.putExtra(LoginSession.EXTRA, new Gson().toJson(session));
