@@ -232,7 +232,7 @@ public class BooklistActivity extends AppCompatActivity implements ActivityCompa
                         DialogUtils.showAlert(this, getString(R.string.location_permission_not_granted),
                                 getString(R.string.app_name) + getString(R.string.promote_location_permission));
                     } else {
-                        DialogUtils.showSettingsDialog(this, getString(R.string.storage_permission_not_granted),
+                        DialogUtils.showSettingsDialog(this, getString(R.string.location_permission_not_granted),
                                 getString(R.string.app_name) + getString(R.string.promote_location_permission)
                                         + getString(R.string.promote_setting_activity));
 
