@@ -1,0 +1,240 @@
+package com.bramelia.android.reader;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import com.bramelia.android.BaseApplication;
+import com.bramelia.android.Jobs;
+import com.bramelia.android.reader.Activities.ReaderActivity;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.Locale;
+import java.util.Map;
+
+import unnamed.*;
+
+/** Reading a book (issue 6): the reader opened as BookOpener opens it, on books downloaded from the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderActivityTest {
+    Gson gson = new Gson();
+    Application app = RuntimeEnvironment.getApplication();
+    String api;
+    Book[] books;
+    ActivityController<ReaderActivity> controller;
+
+    @Before
+    public void signIn() throws Exception {
+        api = Jobs.server();
+        JsonObject s = gson.fromJson(HttpRequestTask.request(api + "api/login", "username=alice&password=secret1&device_id=x", null).body, JsonObject.class);
+        books = gson.fromJson(HttpRequestTask.request(api + "api/booklist", "user_id=1&login_key=" + s.get("login_key").getAsString(), null).body, Book[].class);
+        FirebaseFirestore.getInstance().collections.clear();
+    }
+
+    Intent intent(Book book, boolean lockdown) {
+        Account user = new Account();
+        user.id = "1";
+        return new Intent(app, ReaderActivity.class).putExtra("TAG_BOOK", gson.toJson(book))
+                .putExtra("TAG_USER", gson.toJson(user)).putExtra("TAG_LOCKDOWN", lockdown);
+    }
+
+    /** Puts the book on the device as the download does, then opens it and waits for its page. */
+    ReaderActivity open(int index, boolean lockdown) throws Exception {
+        Book book = books[index];
+        File zip = File.createTempFile("book", ".zip");
+        try (InputStream in = new URL(api + "files/" + book.getId() + ".zip").openStream()) {
+            Files.copy(in, zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        FileUtils.extract(zip.getPath(), book.getFile().getPath());
+        BookStore.setStatus(app, 2, book.getId(), "1");
+        controller = Robolectric.buildActivity(ReaderActivity.class, intent(book, lockdown)).setup();
+        ReaderActivity a = controller.get();
+        Jobs.until(() -> a.viewPager != null);
+        idle(1000);
+        return a;
+    }
+
+    static void idle(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    static <T> T shown(ReaderActivity a, Class<T> type) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.getUserVisibleHint()) return type.cast(f);
+        }
+        return null;
+    }
+
+    static void tap(ReaderActivity a, float x, long t) {
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 200, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, 200, 0));
+    }
+
+    static void menu(ReaderActivity a, int id) {
+        ((Toolbar) a.findViewById(R.id.reader_toolbar)).getMenu().performIdentifierAction(id, 0);
+        idle(100);
+    }
+
+    @Test
+    public void opensReflowableBookAndRestoresPage() throws Exception {
+        ReaderActivity a = open(0, false);
+        Toolbar toolbar = a.findViewById(R.id.reader_toolbar);
+        assertEquals("The Harbour Keeper / Mira Holt", toolbar.getTitle() + " / " + toolbar.getSubtitle());
+        assertEquals(4, a.viewPager.getAdapter().getCount());
+        assertEquals(3, ((SeekBar) a.findViewById(R.id.reader_seekbar)).getMax());
+        assertTrue(shadowOf(shown(a, SinglePageFragment.class).webView).getLastLoadedUrl().endsWith("chapter1.xhtml"));
+        assertEquals(View.GONE, a.loadingLayout.getVisibility());
+        Map<String, Object> record = FirebaseFirestore.getInstance().collections.get("flippings").get(0);
+        assertEquals("101 1 4", record.get("book_id") + " " + record.get("page_no") + " " + record.get("total_pages"));
+        assertTrue(BaseApplication.getInstance().getAnalytics().hits.toString().contains("Page Changed"));
+        a.viewPager.setCurrentItem(1);
+        idle(100);
+        a.pageNavigator.nextPage(false);
+        a.finish();
+        a = open(0, false);
+        assertEquals(1, a.viewPager.getCurrentItem());
+        assertEquals(1, shown(a, SinglePageFragment.class).pageIndex);
+        // A book whose files are not on the device: the reader says so and closes
+        ReaderActivity missing = Robolectric.buildActivity(ReaderActivity.class, intent(books[1], false)).setup().get();
+        Jobs.until(missing::isFinishing);
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("(ReaderActivity)"));
+    }
+
+    @Test
+    public void opensPrePaginatedBookInSpreads() throws Exception {
+        ReaderActivity a = open(1, false);
+        assertEquals(4, a.viewPager.getAdapter().getCount());
+        assertEquals("1 / 4", ((TextView) a.findViewById(R.id.reader_textView_seekbar)).getText().toString());
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        idle(1000);
+        assertEquals(180, a.viewPager.getRotation(), 0);
+        assertEquals(3, a.viewPager.getAdapter().getCount());
+        ViewGroup spread = (ViewGroup) shown(a, DualPageFragment.class).getView();
+        assertTrue(shadowOf((WebView) spread.getChildAt(0)).getLastLoadedUrl().endsWith("page2.xhtml"));
+        assertTrue(shadowOf((WebView) spread.getChildAt(1)).getLastLoadedUrl().endsWith("page1.xhtml"));
+        a.viewPager.setCurrentItem(2);
+        idle(100);
+        assertNotNull(shown(a, LastPageFragment.class));
+        assertEquals("4 / 4", ((TextView) a.findViewById(R.id.reader_textView_seekbar)).getText().toString());
+    }
+
+    @Test
+    public void tapsTurnPagesAndShowBars() throws Exception {
+        ReaderActivity a = open(0, false);
+        assertFalse(a.barController.visible);
+        long t = SystemClock.uptimeMillis();
+        tap(a, 160, t);
+        tap(a, 160, t + 100);
+        assertTrue(a.barController.visible);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.reader_layout_topBar).getVisibility());
+        int[] items = new int[3];
+        for (int i = 0; i < 3; i++) {
+            tap(a, 310, t + 1000 * (i + 1));
+            idle(500);
+            items[i] = a.viewPager.getCurrentItem() * 10 + shown(a, SinglePageFragment.class).pageIndex;
+        }
+        // chapter 2 has two pages: the second tap turns inside it
+        assertArrayEquals(new int[] {10, 11, 20}, items);
+        assertFalse(a.barController.visible);
+        tap(a, 10, t + 5000);
+        idle(500);
+        assertEquals(1, a.viewPager.getCurrentItem());
+    }
+
+    @Test
+    public void tocEntryOpensItsPage() throws Exception {
+        ReaderActivity a = open(0, false);
+        a.findViewById(R.id.reader_imageButton_toc).performClick();
+        idle(100);
+        ListView list = (ListView) shown(a, TocDialog.class).getView();
+        assertEquals("Chapter 3: The Return", list.getAdapter().getItem(2));
+        list.performItemClick(null, 2, 2);
+        idle(500);
+        assertEquals(2, a.viewPager.getCurrentItem());
+    }
+
+    @Test
+    public void searchGoesToThePageWithTheWord() throws Exception {
+        ReaderActivity a = open(1, false);
+        a.searchView.setQuery("quince", true);
+        assertEquals("No results", ShadowToast.getTextOfLatestToast());
+        a.searchView.setQuery("lighthouse", true);
+        idle(500);
+        assertEquals(2, a.viewPager.getCurrentItem());
+    }
+
+    @Test
+    public void largerTextIsSavedAndRebuildsPages() throws Exception {
+        ReaderActivity a = open(0, false);
+        WebView before = shown(a, SinglePageFragment.class).webView;
+        menu(a, R.id.reader_menu_textSettings);
+        shown(a, TextSettingsDialog.class).getView().findViewById(R.id.reader_button_larger).performClick();
+        idle(500);
+        assertEquals(18, ReaderHelper.prefs(a).getInt("text_size", 0));
+        WebView after = shown(a, SinglePageFragment.class).webView;
+        assertNotSame(before, after);
+        assertEquals(112, after.getSettings().getTextZoom());
+    }
+
+    @Test
+    public void speaksTheCurrentPage() throws Exception {
+        ReaderActivity a = open(0, false);
+        menu(a, R.id.reader_tts);
+        shadowOf(a.tts).getOnInitListener().onInit(0);
+        assertEquals("Language not supported", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(a.tts).getLastSpokenText());
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        shadowOf(a.tts).getOnInitListener().onInit(0);
+        assertTrue(shadowOf(a.tts).getLastSpokenText().startsWith("Chapter 1: The Fog"));
+    }
+
+    @Test
+    public void lockdownBackAndGuide() throws Exception {
+        ReaderActivity a = open(0, true);
+        assertTrue(a.guideTooltip.showing);
+        a.onWindowFocusChanged(false);
+        idle(600);
+        assertEquals(4, shadowOf(app).getBroadcastIntents().stream().filter(i -> Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(i.getAction())).count());
+        a.onBackPressed();
+        idle(300);
+        assertEquals(View.VISIBLE, a.loadingLayout.getVisibility());
+        assertEquals(0, a.loadingLayout.getTranslationX(), 0);
+        assertFalse(a.isFinishing());
+        idle(200);
+        assertTrue(a.isFinishing());
+        assertNull(open(0, false).guideTooltip);
+    }
+}
