@@ -69,6 +69,15 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void startsOnTheSignInForm() {
+        LoginActivity a = start(LoginActivity.class, null);
+        String screen = Jobs.texts(a.getWindow().getDecorView());
+        for (int text : new int[] {R.string.login_button_signin_text, R.string.login_hint_username, R.string.login_hint_password}) {
+            assertTrue(screen, screen.contains(a.getString(text)));
+        }
+    }
+
+    @Test
     public void signsInWithTheFormOrTheKeyboard() throws Exception {
         LoginActivity a = start(LoginActivity.class, null);
         EditText user = a.findViewById(R.id.login_edittext_username), pass = a.findViewById(R.id.login_edittext_password);
