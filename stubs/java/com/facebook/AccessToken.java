@@ -3,8 +3,6 @@
 package com.facebook;
 
 public class AccessToken {
-    private static AccessToken current;
-
     private final String token;
 
     public AccessToken(String token) {
@@ -13,13 +11,5 @@ public class AccessToken {
 
     public String getToken() {
         return token;
-    }
-
-    public static AccessToken getCurrentAccessToken() {
-        return current;
-    }
-
-    public static void setCurrentAccessToken(AccessToken accessToken) {
-        current = accessToken;
     }
 }

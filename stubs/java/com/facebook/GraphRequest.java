@@ -44,7 +44,7 @@ public class GraphRequest {
                 Log.w("GraphRequest", "cannot read the profile", e);
             }
             final JSONObject result = json;
-            handler.post(() -> callback.onCompleted(result, new GraphResponse(result)));
+            handler.post(() -> callback.onCompleted(result, new GraphResponse()));
         }).start();
     }
 }

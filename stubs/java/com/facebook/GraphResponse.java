@@ -1,16 +1,5 @@
-// Stand-in for the Facebook SDK's GraphResponse: the JSON a request got (null on error).
+// Stand-in for the Facebook SDK's GraphResponse: the app reads the JSON handed beside it, not this.
 package com.facebook;
 
-import org.json.JSONObject;
-
 public class GraphResponse {
-    private final JSONObject json;
-
-    public GraphResponse(JSONObject json) {
-        this.json = json;
-    }
-
-    public JSONObject getJSONObject() {
-        return json;
-    }
 }

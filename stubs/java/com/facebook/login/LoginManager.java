@@ -1,7 +1,5 @@
-// Stand-in for the Facebook SDK's LoginManager: logging out forgets the current access token.
+// Stand-in for the Facebook SDK's LoginManager: the stand-in keeps no signed-in token, so logging out has nothing to forget.
 package com.facebook.login;
-
-import com.facebook.AccessToken;
 
 public class LoginManager {
     private static final LoginManager instance = new LoginManager();
@@ -11,6 +9,5 @@ public class LoginManager {
     }
 
     public void logOut() {
-        AccessToken.setCurrentAccessToken(null);
     }
 }

@@ -9,8 +9,4 @@ public class Timestamp {
     public Timestamp(Date date) {
         this.date = date;
     }
-
-    public Date toDate() {
-        return date;
-    }
 }

@@ -53,9 +53,7 @@ public class LoginButton extends Button {
             } else if (!new File(profile).canRead()) {
                 callback.onError(new FacebookException("Cannot read the profile " + profile));
             } else {
-                AccessToken token = new AccessToken(profile);
-                AccessToken.setCurrentAccessToken(token);
-                callback.onSuccess(new LoginResult(token));
+                callback.onSuccess(new LoginResult(new AccessToken(profile)));
             }
         });
     }
