@@ -96,7 +96,7 @@ public class StubServer implements HttpHandler {
         String key = p.get("login_key"), uid = userOf(key), id = p.getOrDefault("book_id", "");
         switch (path) {
             case "api/login": {
-                Map<String, String> a = find(accounts, "username", p.get("username"));
+                Map<String, String> a = accounts.stream().filter(r -> r.get("username").equalsIgnoreCase(p.get("username"))).findFirst().orElse(null);
                 if (a == null || a.get("password").isEmpty() || !a.get("password").equals(p.get("password")))
                     return json(401, obj("error", "Invalid username or password"));
                 return json(200, session(a));
@@ -258,10 +258,9 @@ public class StubServer implements HttpHandler {
     }
 
     static Json bookJson(Map<String, String> b, String base) {
-        boolean audio = b.get("audio").equals("1");
         return obj("id", b.get("id"), "title", b.get("title"), "author", b.get("author"), "category", b.get("category"),
-                "section", b.get("section"), "cover", base + "covers/" + b.get("id") + ".png", "audio", audio,
-                "protected", b.get("protected").equals("1"), "hide_end_page", false, "tts", !audio);
+                "section", b.get("section"), "cover", base + "covers/" + b.get("id") + ".png", "audio", b.get("audio").equals("1"),
+                "protected", b.get("protected").equals("1"), "hide_end_page", b.get("hide_end_page").equals("1"), "tts", b.get("tts").equals("1"));
     }
 
     static Map<String, String> find(List<Map<String, String>> rows, String column, String value) {

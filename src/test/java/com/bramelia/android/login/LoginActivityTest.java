@@ -169,15 +169,15 @@ public class LoginActivityTest {
         LoginActivity a = start(LoginActivity.class, null);
         a.findViewById(R.id.login_button_newuser).performClick();
         NewUserActivity n = start(NewUserActivity.class, next(a));
-        String[] form = {"dora", "secret4", "Dora", "dora@example.com"};
+        String[] form = {"DoraLee", "secret4", "Dora", "dora@example.com"};
         int[] ids = {R.id.newuser_edittext_username, R.id.newuser_edittext_password, R.id.newuser_edittext_name, R.id.newuser_edittext_email};
         for (int i = 0; i < 4; i++) type(n, ids[i], form[i]);
         n.findViewById(R.id.newuser_button_register).performClick();
         Jobs.until(n::isFinishing);
-        type(a, R.id.login_edittext_username, "dora");
+        type(a, R.id.login_edittext_username, "DoraLee");
         type(a, R.id.login_edittext_password, "secret4");
         a.findViewById(R.id.login_button_signin).performClick();
-        assertTrue(next(a).getStringExtra(LoginSession.EXTRA).contains("\"username\":\"dora\""));
+        assertTrue(next(a).getStringExtra(LoginSession.EXTRA).contains("\"username\":\"DoraLee\""));
 
         a.findViewById(R.id.login_textview_forgot_password).performClick();
         PasswordRecoveryActivity r = start(PasswordRecoveryActivity.class, next(a));
