@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.bramelia.android.booklist.Activties.BooklistActivity;
 import com.bramelia.android.booklist.Services.BookDownloadService;
 import com.bramelia.android.reader.Activities.ReaderActivity;
 import com.google.gson.Gson;
@@ -29,7 +30,7 @@ public class BookOpener {
             Intent intent = new Intent(activity, ReaderActivity.class);
             intent.putExtra("TAG_BOOK", gson.toJson(book));
             intent.putExtra("TAG_USER", gson.toJson(user));
-            intent.putExtra("TAG_LOCKDOWN", false);
+            intent.putExtra("TAG_LOCKDOWN", activity instanceof BooklistActivity && ((BooklistActivity) activity).isLockTaskActive());
             activity.startActivity(intent);
         } else if (status == 2) {
             Toast.makeText(activity, R.string.booklist_audio_downloaded, Toast.LENGTH_SHORT).show();

@@ -32,7 +32,6 @@ public class ReaderHelper {
     public ArrayList<File> spine = new ArrayList<>();
     public ArrayList<String> texts = new ArrayList<>();
     public ArrayList<TocItem> tocItems = new ArrayList<>();
-    public ArrayList<ChapterItem> chapters = new ArrayList<>();
 
     public ReaderHelper(Activity activity, Book book, Account user) throws Exception {
         this.book = book;
@@ -86,7 +85,6 @@ public class ReaderHelper {
             texts.add(html.replaceAll("(?s)^.*?<body[^>]*>", "").replaceAll("<[^>]*>", " ")
                     .replaceAll("&[#\\w]+;", " ").replaceAll("\\s+", " ").trim());
             tocItems.add(new TocItem(page, matcher.find() ? matcher.group(1).trim() : page.getName()));
-            chapters.add(new ChapterItem(i, 0));
         }
     }
 
@@ -148,8 +146,16 @@ public class ReaderHelper {
         return pdfFile != null ? pdfPageCount : spine.size();
     }
 
+    /** One item per page of the book at the current text size: its chapter and its start fraction there. */
     public ArrayList<ChapterItem> getChapters() {
-        return chapters;
+        ArrayList<ChapterItem> pages = new ArrayList<>();
+        for (int i = 0; i < spine.size(); i++) {
+            int count = getChapterPageCount(i);
+            for (int page = 0; page < count; page++) {
+                pages.add(new ChapterItem(i, page / (float) count));
+            }
+        }
+        return pages;
     }
 
     public ArrayList<TocItem> getTocItems() {

@@ -30,7 +30,8 @@ public class TextSettingsDialog extends DialogFragment {
                 size = Math.max(10, Math.min(40, size));
                 activity.readerHelper.setTextSize(activity, size);
                 sizeText.setText(String.valueOf(size));
-                // Rebuild the pages at the new size
+                // Rebuild the pages and the seek bar's range at the new size
+                activity.setupControls();
                 activity.cancelReset();
             }
         };

@@ -3,7 +3,9 @@ package com.bramelia.android.reader;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,6 +22,7 @@ import androidx.fragment.app.Fragment;
 
 import com.bramelia.android.BaseApplication;
 import com.bramelia.android.Jobs;
+import com.bramelia.android.booklist.Activties.BooklistActivity;
 import com.bramelia.android.reader.Activities.ReaderActivity;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.gson.Gson;
@@ -51,27 +54,28 @@ import unnamed.*;
 public class ReaderActivityTest {
     Gson gson = new Gson();
     Application app = RuntimeEnvironment.getApplication();
-    String api;
+    String api, session;
     Book[] books;
     ActivityController<ReaderActivity> controller;
 
     @Before
     public void signIn() throws Exception {
         api = Jobs.server();
-        JsonObject s = gson.fromJson(HttpRequestTask.request(api + "api/login", "username=alice&password=secret1&device_id=x", null).body, JsonObject.class);
+        session = HttpRequestTask.request(api + "api/login", "username=alice&password=secret1&device_id=x", null).body;
+        JsonObject s = gson.fromJson(session, JsonObject.class);
         books = gson.fromJson(HttpRequestTask.request(api + "api/booklist", "user_id=1&login_key=" + s.get("login_key").getAsString(), null).body, Book[].class);
         FirebaseFirestore.getInstance().collections.clear();
     }
 
-    Intent intent(Book book, boolean lockdown) {
+    Intent intent(Book book) {
         Account user = new Account();
         user.id = "1";
         return new Intent(app, ReaderActivity.class).putExtra("TAG_BOOK", gson.toJson(book))
-                .putExtra("TAG_USER", gson.toJson(user)).putExtra("TAG_LOCKDOWN", lockdown);
+                .putExtra("TAG_USER", gson.toJson(user));
     }
 
     /** Puts the book on the device as the download does, then opens it and waits for its page. */
-    ReaderActivity open(int index, boolean lockdown) throws Exception {
+    ReaderActivity open(int index, boolean locked) throws Exception {
         Book book = books[index];
         File zip = File.createTempFile("book", ".zip");
         try (InputStream in = new URL(api + "files/" + book.getId() + ".zip").openStream()) {
@@ -79,7 +83,14 @@ public class ReaderActivityTest {
         }
         FileUtils.extract(zip.getPath(), book.getFile().getPath());
         BookStore.setStatus(app, 2, book.getId(), "1");
-        controller = Robolectric.buildActivity(ReaderActivity.class, intent(book, lockdown)).setup();
+        Intent intent = intent(book);
+        if (locked) { // the booklist opens it while the app is locked to its task
+            BooklistActivity booklist = Robolectric.buildActivity(BooklistActivity.class, new Intent().putExtra(LoginSession.EXTRA, session)).setup().get();
+            shadowOf((ActivityManager) booklist.getSystemService(Context.ACTIVITY_SERVICE)).setLockTaskModeState(ActivityManager.LOCK_TASK_MODE_LOCKED);
+            new BookOpener(booklist, gson.fromJson(session, LoginSession.class), null).openBook(book, null);
+            intent = shadowOf(booklist).getNextStartedActivity();
+        }
+        controller = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
         ReaderActivity a = controller.get();
         Jobs.until(() -> a.viewPager != null);
         idle(1000);
@@ -113,21 +124,28 @@ public class ReaderActivityTest {
         Toolbar toolbar = a.findViewById(R.id.reader_toolbar);
         assertEquals("The Harbour Keeper / Mira Holt", toolbar.getTitle() + " / " + toolbar.getSubtitle());
         assertEquals(4, a.viewPager.getAdapter().getCount());
-        assertEquals(3, ((SeekBar) a.findViewById(R.id.reader_seekbar)).getMax());
+        SeekBar bar = a.findViewById(R.id.reader_seekbar);
+        TextView label = a.findViewById(R.id.reader_textView_seekbar);
+        assertEquals(4, bar.getMax()); // a slot per page (chapter 2 has two) and the end page
         assertTrue(shadowOf(shown(a, SinglePageFragment.class).webView).getLastLoadedUrl().endsWith("chapter1.xhtml"));
         assertEquals(View.GONE, a.loadingLayout.getVisibility());
         Map<String, Object> record = FirebaseFirestore.getInstance().collections.get("flippings").get(0);
-        assertEquals("101 1 4", record.get("book_id") + " " + record.get("page_no") + " " + record.get("total_pages"));
+        assertEquals("101 1 5", record.get("book_id") + " " + record.get("page_no") + " " + record.get("total_pages"));
         assertTrue(BaseApplication.getInstance().getAnalytics().hits.toString().contains("Page Changed"));
-        a.viewPager.setCurrentItem(1);
+        a.viewPager.setCurrentItem(2);
         idle(100);
-        a.pageNavigator.nextPage(false);
+        assertEquals("4 / 5", label.getText().toString());
+        // Letting go of the bar on chapter 2's second page opens that page
+        bar.setProgress(2);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        idle(500);
+        assertEquals("3 / 5", label.getText().toString());
         a.finish();
         a = open(0, false);
         assertEquals(1, a.viewPager.getCurrentItem());
         assertEquals(1, shown(a, SinglePageFragment.class).pageIndex);
         // A book whose files are not on the device: the reader says so and closes
-        ReaderActivity missing = Robolectric.buildActivity(ReaderActivity.class, intent(books[1], false)).setup().get();
+        ReaderActivity missing = Robolectric.buildActivity(ReaderActivity.class, intent(books[1])).setup().get();
         Jobs.until(missing::isFinishing);
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("(ReaderActivity)"));
     }
@@ -135,20 +153,21 @@ public class ReaderActivityTest {
     @Test
     public void opensPrePaginatedBookInSpreads() throws Exception {
         ReaderActivity a = open(1, false);
-        assertEquals(4, a.viewPager.getAdapter().getCount());
-        assertEquals("1 / 4", ((TextView) a.findViewById(R.id.reader_textView_seekbar)).getText().toString());
+        assertEquals(3, a.viewPager.getAdapter().getCount());
+        assertEquals("1 / 3", ((TextView) a.findViewById(R.id.reader_textView_seekbar)).getText().toString());
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();
         idle(1000);
         assertEquals(180, a.viewPager.getRotation(), 0);
-        assertEquals(3, a.viewPager.getAdapter().getCount());
+        assertEquals(2, a.viewPager.getAdapter().getCount());
         ViewGroup spread = (ViewGroup) shown(a, DualPageFragment.class).getView();
         assertTrue(shadowOf((WebView) spread.getChildAt(0)).getLastLoadedUrl().endsWith("page2.xhtml"));
         assertTrue(shadowOf((WebView) spread.getChildAt(1)).getLastLoadedUrl().endsWith("page1.xhtml"));
-        a.viewPager.setCurrentItem(2);
+        a.viewPager.setCurrentItem(1);
         idle(100);
-        assertNotNull(shown(a, LastPageFragment.class));
-        assertEquals("4 / 4", ((TextView) a.findViewById(R.id.reader_textView_seekbar)).getText().toString());
+        // Book 102 hides its end page: the last item is its last spread
+        assertNull(shown(a, LastPageFragment.class));
+        assertEquals("3 / 3", ((TextView) a.findViewById(R.id.reader_textView_seekbar)).getText().toString());
     }
 
     @Test

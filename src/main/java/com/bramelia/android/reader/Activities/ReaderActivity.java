@@ -610,7 +610,7 @@ public class ReaderActivity extends AppCompatActivity {
         }
         else {
     
-            // In paginated mode the seek bar indexes chapters, not pages.
+            // In paginated mode the seek bar indexes the pages of all chapters.
             int max = readerHelper.getChapters().size() - 1;
         
             if (!getResources().getBoolean(Bools.isWhiteLabel) && !book.isEndPageHidden()) {
@@ -646,7 +646,7 @@ public class ReaderActivity extends AppCompatActivity {
                     }
                     else {
                 
-                        // A chapter jump goes to the chapter's stored page and fraction.
+                        // A page jump goes to its chapter and the page's fraction there.
                         ChapterItem item = readerHelper.getChapters().get(seekBar.getProgress());
                         goToPageWithFraction(item.page, item.fraction);
                     }
