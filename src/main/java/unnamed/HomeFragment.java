@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.Manifest;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -10,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
 import com.bramelia.android.booklist.Activties.BooklistActivity;
@@ -31,6 +33,11 @@ public class HomeFragment extends Fragment {
         Toolbar toolbar = view.findViewById(R.id.booklist_toolbar);
         toolbar.setTitle(R.string.booklist_home_title);
         ((BooklistActivity) getActivity()).styleToolbar(toolbar);
+        // The booklist opens the scanner once the camera permission (request 102) is granted
+        toolbar.getMenu().add(R.string.booklist_scanner_title).setOnMenuItemClickListener(item -> {
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 102);
+            return true;
+        });
         list = view.findViewById(R.id.booklist_home_list);
         loadStore();
         return view;

@@ -12,6 +12,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.bramelia.android.booklist.Activties.BooklistActivity;
+import com.bramelia.android.booklist.Services.BeaconService;
 
 import org.json.JSONObject;
 
@@ -24,7 +25,11 @@ public class ProfileFragment extends Fragment {
         View view = inflater.inflate(R.layout.booklist_profile_fragment, container, false);
         Toolbar toolbar = view.findViewById(R.id.booklist_toolbar);
         toolbar.setTitle(R.string.booklist_profile_title);
-        ((BooklistActivity) getActivity()).styleToolbar(toolbar);
+        BooklistActivity activity = (BooklistActivity) getActivity();
+        activity.styleToolbar(toolbar);
+        activity.beaconSwitch = view.findViewById(R.id.booklist_profile_beacon_switch);
+        activity.beaconSwitch.setChecked(BeaconService.isEnabled(activity));
+        activity.beaconSwitch.setOnCheckedChangeListener((button, checked) -> BeaconService.setScanning(activity, checked));
         name = view.findViewById(R.id.booklist_profile_name);
         username = view.findViewById(R.id.booklist_profile_username);
         email = view.findViewById(R.id.booklist_profile_email);

@@ -5,17 +5,24 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.*;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.*;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.GridView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.bramelia.android.Jobs;
 import com.bramelia.android.booklist.Activties.*;
 import com.bramelia.android.booklist.Services.*;
+import com.bramelia.android.login.Activities.LoginActivity;
 import com.google.gson.Gson;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -41,7 +48,7 @@ public class BooklistActivityTest {
     public void signIn() throws Exception {
         api = Jobs.server();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE, ACCESS_FINE_LOCATION);
         session = HttpRequestTask.request(api + "api/login", "username=alice&password=secret1&device_id=x", null).body;
     }
 
@@ -163,24 +170,32 @@ public class BooklistActivityTest {
         assertTrue(started(shadowOf(a).getNextStartedActivity()).startsWith(".reader.Activities.ReaderActivity {\"id\":\"101\""));
         open(start().putExtra("BEACON_TAG_STATE", true));
         assertTrue(dialog(), dialog().contains(app.getString(R.string.common_notsupported)));
-        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
-        a = open(start().putExtra("BEACON_TAG_STATE", true));
-        assertEquals(".booklist.Activties.BeaconActivity null", started(shadowOf(a).getNextStartedActivity()));
     }
 
     @Test
     public void beaconsAndTheFreeEbookZone() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
         var c = Robolectric.buildActivity(BooklistActivity.class, start()).create();
         var a = c.get();
         a.appname = "kpm";
         c.start().resume();
-        var b = Robolectric.buildActivity(BeaconActivity.class, start()).setup().get();
-        b.beaconSwitch.performClick();
-        Robolectric.buildService(BeaconService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get().onTag("elib.example");
+        a.bottomNavigation.setSelectedItemId(R.id.navigation_profile);
+        Jobs.until(() -> a.beaconSwitch != null);
+        a.beaconSwitch.performClick();
+        var service = Robolectric.buildService(BeaconService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+        // one advertising structure: length 13, type 9 (complete local name), the beacon's name
+        var beacon = new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"),
+                ScanRecord.parseFromBytes("\r\telib.example".getBytes()), -50, 0);
+        shadowOf(service.scanner).getScanCallbacks().forEach(scan -> scan.onScanResult(1, beacon));
         Jobs.until(() -> a.isLockTaskActive());
+        var notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(BeaconService.BROADCAST, 0);
+        var s = new Gson().fromJson(session, LoginSession.class);
+        s.save(app); // the sign-in's stored session: the launcher goes straight on to the booklist
+        var login = Robolectric.buildActivity(LoginActivity.class, shadowOf(notification.contentIntent).getSavedIntent()).setup().get();
+        var booklist = open(shadowOf(login).getNextStartedActivity());
+        var b = Robolectric.buildActivity(BeaconActivity.class, shadowOf(booklist).getNextStartedActivity()).setup().get();
         b.openButton.performClick();
         var e = Robolectric.buildActivity(ElibActivity.class, shadowOf(b).getNextStartedActivity()).setup().get();
-        var s = new Gson().fromJson(session, LoginSession.class);
         var w = shadowOf(e.webView);
         String t = w.getLastLoadedUrl().split("/")[6];
         assertEquals("https://elib.example/loginapi/mobile/" + s.loginKey + "/" + t + "/" + SignatureHelper.sign(t + s.secret), w.getLastLoadedUrl());
@@ -198,6 +213,9 @@ public class BooklistActivityTest {
     @Test
     public void scannerHandsTheQrCodeBack() throws Exception {
         var a = open(start());
+        Menu menu = ((Toolbar) a.findViewById(R.id.booklist_toolbar)).getMenu();
+        menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);
+        assertEquals(102, shadowOf(a).getLastRequestedPermission().requestCode);
         a.onRequestPermissionsResult(102, new String[]{CAMERA}, new int[]{0});
         var s = Robolectric.buildActivity(ScannerActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
         var m = new QRCodeWriter().encode("/Evening Tides", BarcodeFormat.QR_CODE, 200, 200);

@@ -43,20 +43,14 @@ public class BeaconActivity extends AppCompatActivity {
         tagView = findViewById(R.id.booklist_beacon_tag);
         openButton = findViewById(R.id.booklist_beacon_open);
         beaconSwitch.setChecked(BeaconService.isEnabled(this));
-        beaconSwitch.setOnCheckedChangeListener((button, checked) -> {
-            Intent intent = new Intent(this, BeaconService.class);
-            if (checked) {
-                startService(intent);
-            } else {
-                stopService(intent);
-            }
-        });
+        beaconSwitch.setOnCheckedChangeListener((button, checked) -> BeaconService.setScanning(this, checked));
         openButton.setOnClickListener(v -> {
             Intent intent = new Intent(this, ElibActivity.class);
             intent.putExtra(LoginSession.EXTRA, sessionJson);
             intent.putExtra("elibUrlFromBeacon", tag);
             startActivity(intent);
         });
+        tag = BeaconService.tagInRange;
         showTag();
     }
 

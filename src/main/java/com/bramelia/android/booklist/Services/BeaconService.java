@@ -1,5 +1,6 @@
 package com.bramelia.android.booklist.Services;
 
+import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.BluetoothLeScanner;
@@ -13,7 +14,13 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import androidx.core.app.NotificationChannelCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import java.util.HashMap;
+
+import unnamed.R;
 
 public class BeaconService extends Service {
 
@@ -23,6 +30,8 @@ public class BeaconService extends Service {
     public BluetoothLeScanner scanner;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final HashMap<String, Runnable> tagsInRange = new HashMap<>();
+    // The beacon that came into range last, while it is in range: BeaconActivity opens on it
+    public static String tagInRange;
 
     public final ScanCallback scanCallback = new ScanCallback() {
         @Override
@@ -45,6 +54,16 @@ public class BeaconService extends Service {
                 && BluetoothAdapter.getDefaultAdapter() != null;
     }
 
+    // The beacon switches (BeaconActivity, the booklist's profile) start and stop the scanning
+    public static void setScanning(Context context, boolean on) {
+        Intent intent = new Intent(context, BeaconService.class);
+        if (on) {
+            context.startService(intent);
+        } else {
+            context.stopService(intent);
+        }
+    }
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         setEnabled(this, true);
@@ -62,10 +81,13 @@ public class BeaconService extends Service {
         if (leave != null) {
             handler.removeCallbacks(leave);
         } else {
+            tagInRange = tag;
+            notifyInRange();
             sendBroadcast(new Intent(BROADCAST).putExtra(BROADCAST, tag));
         }
         leave = () -> {
             tagsInRange.remove(tag);
+            if (tag.equals(tagInRange)) tagInRange = null;
             sendBroadcast(new Intent(BROADCAST));
         };
         tagsInRange.put(tag, leave);
@@ -78,8 +100,26 @@ public class BeaconService extends Service {
         for (Runnable leave : tagsInRange.values()) handler.removeCallbacks(leave);
         if (!tagsInRange.isEmpty()) sendBroadcast(new Intent(BROADCAST));
         tagsInRange.clear();
+        tagInRange = null;
         setEnabled(this, false);
         super.onDestroy();
+    }
+
+    // Its tap opens the launcher, which hands BEACON_TAG_STATE on to the booklist, which opens BeaconActivity
+    public void notifyInRange() {
+        NotificationManagerCompat notifier = NotificationManagerCompat.from(this);
+        notifier.createNotificationChannel(new NotificationChannelCompat.Builder(BROADCAST, NotificationManagerCompat.IMPORTANCE_DEFAULT)
+                .setName(getString(R.string.booklist_beacon_switch)).build());
+        Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.putExtra("BEACON_TAG_STATE", true);
+        notifier.notify(BROADCAST, 0, new NotificationCompat.Builder(this, BROADCAST)
+                .setSmallIcon(R.drawable.ic_beacon_statusbar)
+                .setContentTitle(getString(R.string.booklist_beacon_in_range))
+                .setContentText(getString(R.string.booklist_beacon_tap))
+                .setAutoCancel(true)
+                .setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+                .build());
     }
 
     @Override
