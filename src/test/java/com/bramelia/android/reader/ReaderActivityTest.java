@@ -223,6 +223,7 @@ public class ReaderActivityTest {
         shown(a, TextSettingsDialog.class).getView().findViewById(R.id.reader_button_larger).performClick();
         idle(500);
         assertEquals(18, ReaderHelper.prefs(a).getInt("text_size", 0));
+        assertEquals(5, ((SeekBar) a.findViewById(R.id.reader_seekbar)).getMax()); // chapter 2 now takes three pages
         WebView after = shown(a, SinglePageFragment.class).webView;
         assertNotSame(before, after);
         assertEquals(112, after.getSettings().getTextZoom());
