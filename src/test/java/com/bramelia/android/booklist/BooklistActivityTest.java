@@ -11,7 +11,9 @@ import android.bluetooth.le.*;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.*;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.Menu;
 import android.view.View;
 import android.widget.GridView;
@@ -178,7 +180,8 @@ public class BooklistActivityTest {
         var c = Robolectric.buildActivity(BooklistActivity.class, start()).create();
         var a = c.get();
         a.appname = "kpm";
-        c.start().resume();
+        c.start().resume().pause().resume();
+        assertEquals(1, shadowOf(app).getRegisteredReceivers().stream().filter(r -> r.broadcastReceiver == a.beaconReceiver).count());
         a.bottomNavigation.setSelectedItemId(R.id.navigation_profile);
         Jobs.until(() -> a.beaconSwitch != null);
         a.beaconSwitch.performClick();
@@ -204,6 +207,11 @@ public class BooklistActivityTest {
         for (int id : new int[]{R.id.booklist_store_menu_refresh, R.id.booklist_store_menu_back, R.id.booklist_store_menu_forward})
             e.toolbar.getMenu().performIdentifierAction(id, 0);
         assertEquals("111", "" + w.getReloadInvocations() + w.getGoBackInvocations() + w.getGoForwardInvocations());
+        // a link that opens a new window loads in the zone
+        var window = e.webView.new WebViewTransport();
+        w.getWebChromeClient().onCreateWindow(e.webView, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, window));
+        shadowOf(window.getWebView()).getWebViewClient().shouldOverrideUrlLoading(window.getWebView(), "https://elib.example/b");
+        assertEquals("https://elib.example/b", w.getLastLoadedUrl());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertFalse(a.isLockTaskActive());
         b.beaconSwitch.performClick();

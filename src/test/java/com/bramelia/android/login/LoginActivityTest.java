@@ -205,7 +205,7 @@ public class LoginActivityTest {
     public void backPermissionsAndScreenView() throws Exception {
         shadowOf(app).denyPermissions(WRITE_EXTERNAL_STORAGE, ACCESS_FINE_LOCATION);
         LoginActivity a = start(LoginActivity.class, null);
-        assertEquals(103, shadowOf(a).getLastRequestedPermission().requestCode);
+        assertEquals(104, shadowOf(a).getLastRequestedPermission().requestCode);
         assertEquals("Login", ((BaseApplication) app).getAnalytics().hits.get(0).get("&cd"));
         type(a, R.id.login_edittext_username, "alice");
         type(a, R.id.login_edittext_password, "secret1");

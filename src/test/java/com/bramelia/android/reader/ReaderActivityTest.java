@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -168,6 +169,10 @@ public class ReaderActivityTest {
         // Book 102 hides its end page: the last item is its last spread
         assertNull(shown(a, LastPageFragment.class));
         assertEquals("3 / 3", ((TextView) a.findViewById(R.id.reader_textView_seekbar)).getText().toString());
+        // reopened on that spread, the bar and the first reading record give its first page
+        FirebaseFirestore.getInstance().collections.clear();
+        open(1, false);
+        assertEquals("3", "" + FirebaseFirestore.getInstance().collections.get("flippings").get(0).get("page_no"));
     }
 
     @Test
@@ -256,5 +261,11 @@ public class ReaderActivityTest {
         idle(200);
         assertTrue(a.isFinishing());
         assertNull(open(0, false).guideTooltip);
+        // back while the book is still loading leaves the reader
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        ReaderActivity loading = Robolectric.buildActivity(ReaderActivity.class, intent(books[0])).setup().get();
+        loading.onBackPressed();
+        idle(400);
+        assertTrue(loading.isFinishing());
     }
 }

@@ -62,7 +62,7 @@ public class BeaconActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        registerReceiver(beaconReceiver, new IntentFilter(BeaconService.BROADCAST));
+        registerReceiver(beaconReceiver, new IntentFilter(BeaconService.BROADCAST), BeaconService.PERMISSION, null);
     }
 
     @Override

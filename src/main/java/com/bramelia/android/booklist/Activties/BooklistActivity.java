@@ -173,6 +173,8 @@ public class BooklistActivity extends AppCompatActivity implements ActivityCompa
     @Override
     public void onPause() {
         mSensorManager.unregisterListener(motionListener);
+        if (appname.equalsIgnoreCase("kpm"))
+            unregisterReceiver(beaconReceiver);
 
         super.onPause();
     }
@@ -252,7 +254,7 @@ public class BooklistActivity extends AppCompatActivity implements ActivityCompa
         IntentFilter filter = new IntentFilter("BEACON_TAG_BROADCAST");
 
         if (appname.equalsIgnoreCase("kpm"))
-            registerReceiver(beaconReceiver, filter);
+            registerReceiver(beaconReceiver, filter, BeaconService.PERMISSION, null);
 
 
         if (booklistLoader != null) booklistLoader.refresh();

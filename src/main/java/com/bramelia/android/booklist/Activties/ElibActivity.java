@@ -118,6 +118,17 @@ public class ElibActivity extends AppCompatActivity {
 
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
+                // The new window hands its page to this WebView
+                WebView window = new WebView(view.getContext());
+                window.setWebViewClient(new WebViewClient() {
+                    @Override
+                    public boolean shouldOverrideUrlLoading(WebView window, String url) {
+                        webView.loadUrl(url);
+                        return true;
+                    }
+                });
+                ((WebView.WebViewTransport) resultMsg.obj).setWebView(window);
+                resultMsg.sendToTarget();
                 return true;
             }
         });

@@ -25,6 +25,8 @@ import unnamed.R;
 public class BeaconService extends Service {
 
     public static final String BROADCAST = "BEACON_TAG_BROADCAST";
+    // The permission a sender of BROADCAST must hold (signature level: this app alone)
+    public static final String PERMISSION = "com.bramelia.android.permission.BEACON";
     public static final long LEAVE_DELAY = 10000;
 
     public BluetoothLeScanner scanner;

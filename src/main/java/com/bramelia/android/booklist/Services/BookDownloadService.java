@@ -35,6 +35,7 @@ import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 
@@ -69,14 +70,14 @@ public class BookDownloadService extends IntentService {
      * Static so cancelDownload() and removeDownload() can reach them without an instance; every
      * instance of the service shares them.
      */
-    public static final ArrayList<String> cancelledBookIds = new ArrayList<>();
-    public static boolean cancelled = false;
+    public static final List<String> cancelledBookIds = Collections.synchronizedList(new ArrayList<>());
+    public static volatile boolean cancelled = false;
     public static String currentBookId;
     public static AudioBookRepository downloader;
     public NotificationCompat.Builder notificationBuilder;
     public File downloadFile;
     public NotificationManagerCompat notifier;
-    public final ArrayList<String> pendingBookIds = new ArrayList<>();
+    public final List<String> pendingBookIds = Collections.synchronizedList(new ArrayList<>());
 
     public long lastProgressUpdate = System.currentTimeMillis();
 
@@ -284,6 +285,8 @@ public class BookDownloadService extends IntentService {
         if (link != null) {
             if (!cancelled) {
                 downloadFromUrl(link, res);
+            } else {
+                onDownloadError(getString(Strings.common_error_msg));
             }
         } else {
             final String s = res;
@@ -519,7 +522,8 @@ public class BookDownloadService extends IntentService {
                 try {
                     Timber.i("log: -----------------------------");
                     Timber.d("onResponse: (1)%s", response.body());
-                    fetchSections(response.body().string(), bookId);
+                    if (response.isSuccessful())
+                        fetchSections(response.body().string(), bookId);
                 } catch (IOException | NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
                     e.printStackTrace();
                 }
@@ -589,6 +593,7 @@ public class BookDownloadService extends IntentService {
 
                 // closing streams
                 output.close();
+                input.close();
                 if (!book.isAudioBook()) {
                     // Extraction replaces the downloaded file. The archive is unpacked to the same
                     // path plus "temp", the original is deleted and the temp file is renamed into
@@ -623,6 +628,8 @@ public class BookDownloadService extends IntentService {
             int maxProgress = lenghtOfFile / 1024;
             updateProgress((int) (maxProgress * total / lenghtOfFile), maxProgress);
         }
+        output.close();
+        input.close();
         return false;
     }
 

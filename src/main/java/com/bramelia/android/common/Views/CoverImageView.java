@@ -138,6 +138,7 @@ public class CoverImageView extends ImageView {
                 loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item.getCoverUrl());
             } catch (Exception e) {
                 e.printStackTrace();
+                callback.onFinished(e.toString(), item.getId());
             }
         }
     }

@@ -323,7 +323,7 @@ public class ReaderActivity extends AppCompatActivity {
     
                     exiting = true;
 
-                    viewPager.setVisibility(View.GONE);
+                    if (viewPager != null) viewPager.setVisibility(View.GONE);
                     onBackPressed();
                 }
             }, 400);
@@ -561,7 +561,7 @@ public class ReaderActivity extends AppCompatActivity {
             }
         
             pageSeekBar.setMax(max);
-            pageSeekBar.setProgress(getSavedPage());
+            pageSeekBar.setProgress(getSavedPage() * (isTwoPageMode() ? 2 : 1));
     
             int currentProgress = pageSeekBar.getProgress() + 1;
             int totalProgress = pageSeekBar.getMax() + 1;
@@ -834,6 +834,7 @@ public class ReaderActivity extends AppCompatActivity {
                 }
                 
                 // Create TTS
+                if (tts != null) tts.shutdown();
                 tts = new TextToSpeech(ReaderActivity.this, new TextToSpeech.OnInitListener() {
                     @Override
                     public void onInit(int status) {

@@ -151,6 +151,14 @@ public class BookDownloadServiceTest {
         assertFalse(book.getFile().exists());
         assertNull(note());
 
+        open("102");
+        service.book = book;
+        BookDownloadService.currentBookId = "102";
+        BookDownloadService.cancelDownload("102"); // while its link is asked for
+        service.requestDownloadLink();
+        assertEquals(0, status());
+        assertNull(note());
+
         BookDownloadService.downloader.insertAll(Arrays.asList(new AudioBooks("103", "a", "b", "c", 0, 0, null, 0)));
         BookDownloadService.removeDownload("103");
         assertTrue(BookDownloadService.downloader.canInsert("103"));
@@ -160,6 +168,7 @@ public class BookDownloadServiceTest {
     public void storesAnAudioBooksSections() throws Exception {
         open("103");
         service.onHandleIntent(intent);
+        service.requestBookFile("alice", "103", "refused", "", book.getFile()); // an error status stores nothing
         assertEquals(2, status());
         assertTrue(book.getFile().isFile()); // not extracted
         SQLiteDatabase db = BookDownloadService.downloader.helper.getReadableDatabase();
