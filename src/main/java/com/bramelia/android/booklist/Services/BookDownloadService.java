@@ -522,8 +522,7 @@ public class BookDownloadService extends IntentService {
                 try {
                     Timber.i("log: -----------------------------");
                     Timber.d("onResponse: (1)%s", response.body());
-                    if (response.isSuccessful())
-                        fetchSections(response.body().string(), bookId);
+                    if (response.isSuccessful()) fetchSections(response.body().string(), bookId);
                 } catch (IOException | NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
                     e.printStackTrace();
                 }
