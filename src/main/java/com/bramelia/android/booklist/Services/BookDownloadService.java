@@ -56,8 +56,8 @@ import androidx.core.app.NotificationCompat;
 import retrofit2.Callback;
 import androidx.core.app.NotificationManagerCompat;
 import unnamed.CrashReporter;
-import unnamed.ey;
-import unnamed.fy;
+import com.downloader.PRDownloader;
+import com.downloader.PRDownloaderConfig;
 import retrofit2.Response;
 import okhttp3.ResponseBody;
 import timber.log.Timber;
@@ -236,11 +236,11 @@ public class BookDownloadService extends IntentService {
             final Book book = gson.fromJson(intent.getExtras().getString("TAG_BOOK"), Book.class);
             this.pendingBookIds.add(book.getId());
 
-            ey.a(getApplicationContext());
-            fy.b configBuilder = fy.f();
-            configBuilder.a(false);
-            fy config = configBuilder.a();
-            ey.a(getApplicationContext(), config);
+            PRDownloader.initialize(getApplicationContext());
+            PRDownloaderConfig.Builder configBuilder = PRDownloaderConfig.newBuilder();
+            configBuilder.setDatabaseEnabled(false);
+            PRDownloaderConfig config = configBuilder.build();
+            PRDownloader.initialize(getApplicationContext(), config);
 
             downloader = new AudioBookRepository(getApplication(), this.loginInfo.username, book.getId(), loginInfo.loginKey, "abcdefghijklmnopqrstuvwxyz0123456789");
             updateBookStatus(this, 1, loginInfo.userId, book.getId());
