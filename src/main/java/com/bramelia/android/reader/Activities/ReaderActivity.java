@@ -44,10 +44,8 @@ import java.util.Locale;
 import java.util.Map;
 
 import unnamed.TocDialog;
-import unnamed.OnSuccessListener;
 import unnamed.LastPageFragment;
 import androidx.core.view.MenuItemCompat;
-import unnamed.DocumentReference;
 import unnamed.CrashReporter;
 import unnamed.DualPageFragment;
 import unnamed.SinglePageFragment;
@@ -75,7 +73,6 @@ import androidx.core.view.GestureDetectorCompat;
 import unnamed.BarController;
 import unnamed.TextSettingsDialog;
 import unnamed.SystemUi;
-import unnamed.OnFailureListener;
 import com.google.gson.Gson;
 import unnamed.Account;
 import unnamed.Bools;
@@ -112,7 +109,7 @@ public class ReaderActivity extends AppCompatActivity {
     public ReaderPagerAdapter pagerAdapter;
     
     public SearchView searchView;
-    public String pageChangeHandled;
+    public String searchText;
     public boolean pageFlag;
     
     public GestureDetectorCompat gestureDetector;
@@ -335,9 +332,8 @@ public class ReaderActivity extends AppCompatActivity {
         super.onConfigurationChanged(newConfig);
 
         // Dismiss guide tooltip
-        GuideTooltip tooltip = guideTooltip;
-        if (tooltip != null) {
-            tooltip.dismiss();
+        if (guideTooltip != null) {
+            guideTooltip.dismiss();
         }
 
         // Delay processes
@@ -369,8 +365,7 @@ public class ReaderActivity extends AppCompatActivity {
         user = jsonParser.fromJson(bundle.getString(USER_KEY), Account.class);
         
         book = jsonParser.fromJson(bundle.getString(BOOK_KEY), Book.class);
-        String bookId = book.getId();
-        crashReporter.setCustomKey("book_id",bookId);
+        crashReporter.setCustomKey("book_id",book.getId());
 
         // Extract lockdown from bundle
         lockdown = bundle.getBoolean(LOCKDOWN_KEY,false);
@@ -573,7 +568,7 @@ public class ReaderActivity extends AppCompatActivity {
             pageSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
     
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
     
                     int currentProgress = progress + 1;
                     int totalProgress = seekBar.getMax() + 1;
@@ -625,9 +620,9 @@ public class ReaderActivity extends AppCompatActivity {
             pageSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
     
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             
-                    if (b) {
+                    if (fromUser) {
                         pageLabel.setText(progress + " / " + seekBar.getMax());
                     }
                 }
@@ -657,16 +652,16 @@ public class ReaderActivity extends AppCompatActivity {
         pageChangeListener = new ViewPager.OnPageChangeListener() {
     
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         
             }
         
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
 
                 // This is the inverse of getSavedPage: spread 3 is saved as page 6. A saved odd
                 // page therefore comes back as the even page before it (7 → 3 → 6).
-                int pageId = i * (isTwoPageMode() ? 2 : 1);
+                int pageId = position * (isTwoPageMode() ? 2 : 1);
         
                 // Set progress
                 if (readerHelper.isDualPage())
@@ -685,11 +680,10 @@ public class ReaderActivity extends AppCompatActivity {
             }
         
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
         
-                // State 2 is ViewPager.SCROLL_STATE_SETTLING. In non-dual mode, touch is blocked
-                // while the pager settles.
-                if (!readerHelper.isDualPage() && i == 2) {
+                // In non-dual mode, touch is blocked while the pager settles.
+                if (!readerHelper.isDualPage() && state == ViewPager.SCROLL_STATE_SETTLING) {
                     viewPager.setDisableTouch(true);
                 }
                 else {
@@ -715,7 +709,7 @@ public class ReaderActivity extends AppCompatActivity {
         if (readerHelper.getOrientation(this) == 1) {
             
             // On API level 26 only, a fixed orientation setting is left unspecified instead.
-            if (Build.VERSION.SDK_INT == 26) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -723,7 +717,7 @@ public class ReaderActivity extends AppCompatActivity {
         }
         else if (readerHelper.getOrientation(this) == 2) {
             
-            if (Build.VERSION.SDK_INT == 26) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -777,8 +771,8 @@ public class ReaderActivity extends AppCompatActivity {
         // Set listener to animate bars
         barController.setListener(new BarController.Listener() {
             @Override
-            public void onVisibilityChanged(boolean b) {
-                if (b) {
+            public void onVisibilityChanged(boolean visible) {
+                if (visible) {
                     Animations.animate(topBar, Animations.TOP, 200);
                     Animations.animate(bottomBar, Animations.BOTTOM, 200);
                 }
@@ -869,7 +863,7 @@ public class ReaderActivity extends AppCompatActivity {
         
         // Setup search function
         searchView = (SearchView)MenuItemCompat.getActionView(toolbar.getMenu().findItem(Ids.reader_menu_search));
-        AppCompatAutoCompleteTextView editText = (SearchView.SearchAutoComplete) searchView.findViewById(Ids.search_src_text);
+        AppCompatAutoCompleteTextView editText = searchView.findViewById(Ids.search_src_text);
         if (editText != null) {
             editText.setDropDownBackgroundResource(android.R.color.white);
         }
@@ -878,7 +872,7 @@ public class ReaderActivity extends AppCompatActivity {
             @Override
             public void onResult(SearchQuery query) {
                 
-                pageChangeHandled = query.text;
+                searchText = query.text;
                 // A search result opens its page from the start, with fraction 0.
                 goToPageWithFraction(query.page, 0);
             }
@@ -987,10 +981,10 @@ public class ReaderActivity extends AppCompatActivity {
         
         String TAG = "ReaderActivity";
         FirestoreTask task = firestore.collection("flippings").add(data);
-        task.addOnSuccessListener((OnSuccessListener<DocumentReference>) reference -> {
+        task.addOnSuccessListener(reference -> {
             Log.d(TAG, "DocumentSnapshot written with ID: " + reference.getId());
         });
-        task.addOnFailureListener((OnFailureListener) e -> {
+        task.addOnFailureListener(e -> {
             Log.d(TAG, "Error adding document", e);
         });
     }
@@ -1014,7 +1008,7 @@ public class ReaderActivity extends AppCompatActivity {
             Intent closeDialog = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
             sendBroadcast(closeDialog);
             // moveTaskToFront is only called on API 21 and above.
-            if ( android.os.Build.VERSION.SDK_INT >= 21 ) {
+            if ( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP ) {
                 ActivityManager activityManager = (ActivityManager) getApplicationContext().getSystemService(ACTIVITY_SERVICE);
                 activityManager.moveTaskToFront(getTaskId(), 0);
             }
