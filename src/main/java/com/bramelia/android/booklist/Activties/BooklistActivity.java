@@ -14,7 +14,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -124,7 +123,7 @@ public class BooklistActivity extends AppCompatActivity implements ActivityCompa
         if (getResources().getBoolean(R.bool.portrait_only)) {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        CrashReporter sessionTracker = CrashReporter.getInstance();
+        CrashReporter crashReporter = CrashReporter.getInstance();
 
         //</editor-fold>
 
@@ -134,7 +133,7 @@ public class BooklistActivity extends AppCompatActivity implements ActivityCompa
         loginSession = new Gson().fromJson(json, LoginSession.class);
         LoginSession.store(this, loginSession.userId);
         mFirebaseAnalytics.setUserId(loginSession.userId);
-        sessionTracker.setUserId(loginSession.userId);
+        crashReporter.setUserId(loginSession.userId);
 
         //</editor-fold>
 
@@ -295,8 +294,8 @@ public class BooklistActivity extends AppCompatActivity implements ActivityCompa
     public final BroadcastReceiver beaconReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string = intent.getStringExtra("BEACON_TAG_BROADCAST");
-            if (string != null) {
+            String tag = intent.getStringExtra("BEACON_TAG_BROADCAST");
+            if (tag != null) {
                 Log.d("BooklistActivity", "Broadcast onReceive: received");
 
                 startLockTask();
@@ -313,9 +312,7 @@ public class BooklistActivity extends AppCompatActivity implements ActivityCompa
     }
 
     public static boolean tryOpenBook(BooklistActivity parent, String siteloadToken) {
-        boolean status = false;
-        status = parent.openMatchingBook(siteloadToken);
-        return status;
+        return parent.openMatchingBook(siteloadToken);
     }
 
     public final boolean openMatchingBook(String siteloadToken) {
@@ -362,7 +359,7 @@ public class BooklistActivity extends AppCompatActivity implements ActivityCompa
             BookOpener bo = new BookOpener(this, loginSession, null);
             switch (data.requestCode) {
                 case 0:
-                    bo.openBook(data.book, (ImageView) null);
+                    bo.openBook(data.book, null);
                     break;
             }
         }
@@ -628,9 +625,9 @@ public class BooklistActivity extends AppCompatActivity implements ActivityCompa
 
     public void replaceFragment(Fragment fragment) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.setTransition(0);
+        transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
         transaction.replace(R.id.booklist_activity_content, fragment, "current_fragment");
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();  //Commit the transaction
     }
 

@@ -38,7 +38,7 @@ public class ElibActivity extends AppCompatActivity {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onBackPressed();;
+                onBackPressed();
             }
         });
         toolbar.inflateMenu(R.menu.booklist_elib_menu);
@@ -140,9 +140,9 @@ public class ElibActivity extends AppCompatActivity {
         try {
 
             long timestamp = (System.currentTimeMillis() / 1000 + 1000);
-            String userId = URLEncoder.encode(loginSession.loginKey, "utf-8");
+            String loginKey = URLEncoder.encode(loginSession.loginKey, "utf-8");
             String signature = SignatureHelper.sign("" + timestamp + loginSession.secret);
-            String url = "https://" + elibHost + "/loginapi/mobile/" + userId + "/" + timestamp + "/" + signature;
+            String url = "https://" + elibHost + "/loginapi/mobile/" + loginKey + "/" + timestamp + "/" + signature;
 
             webView.loadUrl(url);
 

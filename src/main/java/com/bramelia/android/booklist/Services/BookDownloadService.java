@@ -110,10 +110,10 @@ public class BookDownloadService extends IntentService {
                             if (!result.equals("OK")) {
                                 LoginSession.clear(getApplicationContext(), loginInfo);
                             } else {
-                                CrashReporter tracker = CrashReporter.getInstance();
+                                CrashReporter crashReporter = CrashReporter.getInstance();
                                 LoginSession.clear(getApplicationContext(),loginInfo);
                                 FirebaseAnalytics.getInstance(getApplicationContext()).setUserId(null);
-                                tracker.setUserId((String) null);
+                                crashReporter.setUserId(null);
                                 FirebaseAuth mAuth = FirebaseAuth.getInstance();
                                 mAuth.signOut();
                             }
@@ -334,7 +334,7 @@ public class BookDownloadService extends IntentService {
         result.setProgress(0, 0, true);
         result.setOngoing(true);
         result.setAutoCancel(false);
-        result.setPriority(8 - 6);
+        result.setPriority(NotificationCompat.PRIORITY_MAX);
         result.setContentIntent(createContentIntent(book, 0));
         return result;
     }
@@ -342,7 +342,7 @@ public class BookDownloadService extends IntentService {
     public final long getAvailableSpace() {
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
         // Free bytes = block size * available blocks, e.g. 4096 * 250,000 = 1,024,000,000.
-        return (long) stat.getBlockSizeLong() * (long) stat.getAvailableBlocksLong();
+        return stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
     }
 
     public final void sendDownloadBroadcast() {
@@ -515,7 +515,7 @@ public class BookDownloadService extends IntentService {
 
     public void requestBookFile(String path, final String bookId, String clientAESKey, String apiSignature, final File downloadFile)
     {
-        Log.i("Status of book : ", String.valueOf(getBookStatus((Context)this, this.loginInfo.userId,bookId)));
+        Log.i("Status of book : ", String.valueOf(getBookStatus(this, this.loginInfo.userId,bookId)));
         ApiClient.getClient().create(BookApi.class).getBookFile(path,bookId,clientAESKey,apiSignature).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

@@ -123,10 +123,10 @@ public class CoverImageView extends ImageView {
                         } else {
                             if (label != null) {
                                 label.setVisibility(VISIBLE);
-                                String sb = item.getTitle() +
+                                String caption = item.getTitle() +
                                         "\n\nby\n\n" +
                                         item.getAuthor();
-                                label.setText(sb);
+                                label.setText(caption);
                             }
                         }
                     }

@@ -109,7 +109,7 @@ public class LoginActivity extends AppCompatActivity
 
     public final void setupFacebookLogin() {
         callbackManager = CallbackManager.Factory.create();
-        facebookLoginButton = (LoginButton) findViewById(Ids.login_button_facebook);
+        facebookLoginButton = findViewById(Ids.login_button_facebook);
         facebookLoginButton.setReadPermissions("public_profile", "email");
         facebookLoginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
@@ -219,11 +219,11 @@ public class LoginActivity extends AppCompatActivity
 
     public final void setupLoginForm() {
         // Set up the login form.
-        final AutoCompleteTextView usernameView = (AutoCompleteTextView) findViewById(Ids.login_edittext_username);
-        final EditText passwordView = (EditText) findViewById(Ids.login_edittext_password);
+        final AutoCompleteTextView usernameView = findViewById(Ids.login_edittext_username);
+        final EditText passwordView = findViewById(Ids.login_edittext_password);
         passwordView.setHintTextColor(Color.parseColor("#110F10"));
 
-        Button signInButton = (Button) findViewById(Ids.login_button_signin);
+        Button signInButton = findViewById(Ids.login_button_signin);
         signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -260,7 +260,7 @@ public class LoginActivity extends AppCompatActivity
     }
 
     public final void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(Ids.toolbar);
+        Toolbar toolbar = findViewById(Ids.toolbar);
         toolbar.setTitle(getString(Strings.login_button_signin_text));
 
         if (getResources().getString(Strings.app_name).equals("PIDL")) toolbar.setBackground(getResources().getDrawable(Drawables.grad1));
@@ -356,9 +356,9 @@ public class LoginActivity extends AppCompatActivity
 
                 @Override
                 public void onSuccess(final Account account) {
-                    CrashReporter helper = CrashReporter.getInstance();
+                    CrashReporter crashReporter = CrashReporter.getInstance();
                     analytics.setUserId(account.id);
-                    helper.setUserId(account.id);
+                    crashReporter.setUserId(account.id);
                     Bundle params = new Bundle();
                     params.putString("method", "username");
                     analytics.logEvent("login", params);
@@ -396,12 +396,12 @@ public class LoginActivity extends AppCompatActivity
                         dialog.dismiss();
                 }
 
-            }, username, password, DeviceInfo.getDeviceId((Context) this)
+            }, username, password, DeviceInfo.getDeviceId(this)
         );
     }
 
     public final void setupAccountSuggestions(final AutoCompleteTextView usernameView, final EditText passwordView) {
-        ImageButton dropdownButton = (ImageButton) findViewById(Ids.login_button_accounts);
+        ImageButton dropdownButton = findViewById(Ids.login_button_accounts);
         dropdownButton.setOnClickListener(new UsernameClickListener(this, usernameView));
 
         ArrayList<Account> accounts = Account.getSavedAccounts(this);
@@ -410,8 +410,8 @@ public class LoginActivity extends AppCompatActivity
         usernameView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> listView, View itemView, int position, long id) {
-                Account i = (Account)listView.getItemAtPosition(position);
-                if (i.facebookId == null) {
+                Account account = (Account)listView.getItemAtPosition(position);
+                if (account.facebookId == null) {
                     passwordView.requestFocus();
                     InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(passwordView, InputMethodManager.SHOW_IMPLICIT);
@@ -533,9 +533,9 @@ public class LoginActivity extends AppCompatActivity
 
                 @Override
                 public void onSuccess(final Account account) {
-                    CrashReporter helper = CrashReporter.getInstance();
+                    CrashReporter crashReporter = CrashReporter.getInstance();
                     analytics.setUserId(account.id);
-                    helper.setUserId(account.id);
+                    crashReporter.setUserId(account.id);
                     Bundle params = new Bundle();
                     params.putString("method", "facebook");
                     analytics.logEvent("login", params);
@@ -562,7 +562,7 @@ public class LoginActivity extends AppCompatActivity
                         dialog.dismiss();
                 }
 
-            }, fbId, email, name, DeviceInfo.getDeviceId((Context) this)
+            }, fbId, email, name, DeviceInfo.getDeviceId(this)
         );
     }
 
