@@ -50,7 +50,7 @@ import java.util.Map;
 
 import unnamed.*;
 
-/** Reading a book (issue 6): the reader opened as BookOpener opens it, on books downloaded from the stub server. */
+/** Reading a book: the reader opened as BookOpener opens it, on books downloaded from the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderActivityTest {
     Gson gson = new Gson();
